@@ -25,7 +25,7 @@ import java.util.List;
  * Grid adapter for albums that also feeds Glide's ListPreloader. Preload requests share
  * bitmapRequest, so their cache keys match the keys used when items are shown.
  */
-public class RecyclerAdapterAlbum extends RecyclerAdapterAlbumBase<MediaStoreAlbum> implements ListPreloader.PreloadModelProvider<MediaStoreAlbum> {
+public class RecyclerAdapterAlbum extends RecyclerAdapterAlbumBase implements ListPreloader.PreloadModelProvider<MediaStoreAlbum> {
 
     private RequestOptions myOptions;
     private GlideRequest<Bitmap> bitmapRequest;

@@ -223,6 +223,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                 cal.add(Calendar.DATE,-1);
                 int yestDay = cal.get(Calendar.DATE);
                 int yestMonth = cal.get(Calendar.MONTH);
+                int yestYear = cal.get(Calendar.YEAR);
                 // prv starts at 0, so the first item always opens a group as long as its key is
                 // not 0.
                 long prv = 0;
@@ -284,7 +285,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                                 // one day.
                                 if (cal.get(Calendar.YEAR) == currentYear && cal.get(Calendar.MONTH) == currentMonth && cal.get(Calendar.DATE) == currentDay) {
                                     display = "Today";
-                                } else if (cal.get(Calendar.YEAR) == currentYear && cal.get(Calendar.MONTH) == yestMonth && cal.get(Calendar.DATE) == yestDay) {
+                                } else if (cal.get(Calendar.YEAR) == yestYear && cal.get(Calendar.MONTH) == yestMonth && cal.get(Calendar.DATE) == yestDay) {
                                     display = "Yesterday";
                                 } else {
                                     // Dates in the current year omit the year, for example "5
