@@ -1,0 +1,27 @@
+/*
+ * Installs the device stand-ins for every test and the start: named as the application in
+ * src/test/resources/robolectric.properties, it puts the public folders (Pictures, DCIM...) under
+ * the emulated storage's root, as on a device, and registers MediaStoreProvider for the authority
+ * "media" (ShadowMediaScanner is listed there as a shadow).
+ */
+package com.obtelin.photogallery;
+
+import android.app.Application;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class TestGalleryApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
+    }
+}
