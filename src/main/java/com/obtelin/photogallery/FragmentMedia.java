@@ -157,6 +157,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         activity.getSupportActionBar().show();
         setHasOptionsMenu(true);
         activity.mCurrentSelectionType = sectionNumber;
+        activity.mCurrent_view = current_view;
 
         activity.supportInvalidateOptionsMenu();
         mTabbedContentListChangeListener= activity.mContentChangeListener;

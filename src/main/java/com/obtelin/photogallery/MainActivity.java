@@ -1,7 +1,13 @@
 package com.obtelin.photogallery;
 
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -15,6 +21,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The central activity: a navigation drawer over one content container. The screens are
@@ -45,8 +54,51 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     int mCurrentSelectionType = 0;
     int mCurrentDetailMenu = R.menu.media_details_menu;
     CharSequence mTitle;
-    TabbedContentFragment.TabbedContentListChangeListener mContentChangeListener;
     BillingManager mBillingManager;
+
+    /**
+     * Opens the screen a fragment asks for on top of the current one; Back returns to it.
+     */
+    TabbedContentFragment.TabbedContentListChangeListener mContentChangeListener = new TabbedContentFragment.TabbedContentListChangeListener() {
+        @Override
+        public void onTabbedContentListChangeListener(int type, String bucketId, String title, int[] mediaCounts, int flag, String parentPath) {
+            showContent(FragmentMedia.newInstance(type, Long.parseLong(bucketId), title, mediaCounts, parentPath), true);
+        }
+
+        @Override
+        public void onTabbedContentListChangeListener(int type, ArrayList<MediaStoreData> data, int pos, String title, long bucketId) {
+            showContent(FragmentMediaPlacement.newInstance(type, data, pos, title, bucketId), true);
+        }
+
+        @Override
+        public void onTabbedContentListChangeListener(int type, String[] paths, String[] mimeTypes, int fileAction, HashMap<String, Long> pathToDateTaken) {
+            showContent(FragmentAlbumPick.newInstance(type, fileAction, paths, mimeTypes, pathToDateTaken), true);
+        }
+    };
+
+    /**
+     * Answers the password asked before the hidden albums open.
+     */
+    FragmentMedia.DialogOnClickListener dialogOnClicklistener = new FragmentMedia.DialogOnClickListener() {
+        @Override
+        public void onClick(int dialogId, DialogInterface dialog, int which, ArrayList<Integer> selectedItem) {
+        }
+
+        @Override
+        public void onClick(int dialogId, DialogInterface dialog, int which, ArrayList<Integer> selectedItem, byte selectedStorage) {
+        }
+
+        @Override
+        public void onClick(int dialogId, DialogInterface dialog, int which, String selectedItem, boolean isSD) {
+            if (dialogId == R.id.action_security_pwd && selectedItem.equals("1")) {
+                showSection(SECTION_HIDDEN_ALBUM);
+            }
+        }
+
+        @Override
+        public void onItemSelect(int dialogId, Integer... pos) {
+        }
+    };
 
     private final SparseArray<SearchListener> mSearchListeners = new SparseArray<>();
     private DrawerLayout mDrawerLayout;
@@ -99,9 +151,46 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
      * Opens the drawer section at position and closes the drawer.
      */
     private void selectItem(int position) {
-        mDrawerList.setItemChecked(position, true);
         mDrawerLayout.closeDrawer(mDrawerList);
-        onSectionAttached(SECTIONS[position]);
+        if (SECTIONS[position] == SECTION_HIDDEN_ALBUM) {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            String password = preferences.getString("PREF_SECURITY_PASSWORD", "");
+            if (preferences.getBoolean("PREF_HAS_HIDDEN_LOCK", false) && !password.equals("")) {
+                GalleryLockDialog.newInstance("Enter Password", password).show(getSupportFragmentManager(), "password_dg");
+                return;
+            }
+        }
+        showSection(SECTIONS[position]);
+    }
+
+    /**
+     * Replaces everything shown with a drawer section's screen.
+     */
+    private void showSection(int sectionNumber) {
+        Fragment fragment;
+        switch (sectionNumber) {
+            case SECTION_FAVOURITE:
+                fragment = FragmentMedia.newInstance(SECTION_FAVOURITE, MediaStoreDataLoader.BUCKET_FAVOURITES, getString(R.string.title_sel_favourite), null, "");
+                break;
+            case SECTION_HIDDEN_ALBUM:
+                fragment = FragmentHiddenAlbum.newInstance(SECTION_HIDDEN_ALBUM);
+                break;
+            case SECTION_SETTING:
+                fragment = FragmentSetting.newInstance(SECTION_SETTING);
+                break;
+            default:
+                fragment = FragmentAlbum.newInstance(SECTION_ALBUM);
+                break;
+        }
+        onSectionAttached(sectionNumber);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showContent(fragment, false);
+    }
+
+    private void showContent(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
+        if (addToBackStack) transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**

@@ -3,8 +3,9 @@
  * Run it with: mvn -q test -Dtest=GalleryStart [-Dgallery.media=DIR]
  * Each sub-folder of DIR becomes an album: its pictures and videos are copied to the emulated
  * storage's Pictures/<name>, indexed by the media scanner stand-in, and the albums the media store
- * then holds are printed with their file counts. LoginActivity opens MainActivity; the action bar title and the drawer entries are printed and a
- * screenshot is written to target/gallery-start.png.
+ * then holds are printed with their file counts. LoginActivity opens MainActivity; the action bar
+ * title, the drawer entries and the albums on the screen are printed and a screenshot is written to
+ * target/gallery-start.png.
  */
 package com.obtelin.photogallery;
 
@@ -17,6 +18,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -54,13 +56,23 @@ public class GalleryStart {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The album loader and the thumbnails are loaded in the background.
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         ListView drawer = activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             TextView text = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.text);
             System.out.println("Drawer: " + text.getText());
+        }
+        RecyclerView albums = activity.findViewById(R.id.rvAlbum);
+        for (int i = 0; albums != null && i < albums.getChildCount(); i++) {
+            View item = albums.getChildAt(i);
+            System.out.println("Album: " + ((TextView) item.findViewById(R.id.text)).getText()
+                    + " (" + ((TextView) item.findViewById(R.id.lblcount)).getText() + ")");
         }
 
         View root = activity.getWindow().getDecorView();
