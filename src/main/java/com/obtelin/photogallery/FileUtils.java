@@ -19,13 +19,12 @@ public class FileUtils {
      */
     static List<String> getExtSdCardPaths(Context context) {
         List<String> paths = new ArrayList<>();
-        File[] dirs = context.getExternalFilesDirs("external");
-        // The first entry is the primary shared storage.
-        for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] == null) continue;
-            String path = dirs[i].getAbsolutePath();
-            int index = path.lastIndexOf("/Android/data");
-            if (index > 0) {
+        // One app folder per mounted volume, e.g. /storage/1234-5678/Android/media/<package>.
+        for (File dir : context.getExternalMediaDirs()) {
+            if (dir == null) continue;
+            String path = dir.getAbsolutePath();
+            int index = path.lastIndexOf("/Android/media");
+            if (index > 0 && Environment.isExternalStorageRemovable(new File(path.substring(0, index)))) {
                 paths.add(path.substring(0, index));
             }
         }

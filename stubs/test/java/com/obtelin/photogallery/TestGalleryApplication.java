@@ -2,7 +2,8 @@
  * Installs the device stand-ins for every test and the start: named as the application in
  * src/test/resources/robolectric.properties, it puts the public folders (Pictures, DCIM...) under
  * the emulated storage's root, as on a device, and registers MediaStoreProvider for the authority
- * "media" (ShadowMediaScanner is listed there as a shadow).
+ * "media" and SdCardDocumentsProvider for the SD card's documents (ShadowMediaScanner and
+ * ShadowWallpaper are listed there as shadows).
  */
 package com.obtelin.photogallery;
 
@@ -23,5 +24,8 @@ public class TestGalleryApplication extends Application {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = SdCardDocumentsProvider.AUTHORITY;
+        Robolectric.buildContentProvider(SdCardDocumentsProvider.class).create(documents);
     }
 }
