@@ -223,7 +223,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      */
     private void setSubTitle(){
         if(recyclerAdapterAlbum.getItemCount()==0){
-            lblTitle.setText("Filtered: No Media Found.");
+            mSubTitle="Filtered: No Media Found.";
+            lblTitle.setText(mSubTitle);
             lblTitle.setVisibility(View.VISIBLE);
         }else{
 
