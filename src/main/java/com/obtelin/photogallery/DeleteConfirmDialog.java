@@ -62,7 +62,7 @@ public class DeleteConfirmDialog extends DialogFragment {
             Fragment frg = this.getParentFragment();
 
             // The listener is looked up only when this dialog is a child fragment of one of these
-            // three types; any other parent leaves it null.
+            // four types; any other parent leaves it null.
             if (listener == null && frg instanceof FragmentMedia) {
                 FragmentMedia parentFrg = (FragmentMedia) frg;
                 if (parentFrg != null)
@@ -73,6 +73,10 @@ public class DeleteConfirmDialog extends DialogFragment {
                     listener = parentFrg.dialogOnClicklistener;
             } else if (listener == null && frg instanceof FragmentMediaPlacement) {
                 FragmentMediaPlacement parentFrg = (FragmentMediaPlacement) frg;
+                if (parentFrg != null)
+                    listener = parentFrg.dialogOnClicklistener;
+            } else if (listener == null && frg instanceof FragmentHiddenAlbum) {
+                FragmentHiddenAlbum parentFrg = (FragmentHiddenAlbum) frg;
                 if (parentFrg != null)
                     listener = parentFrg.dialogOnClicklistener;
             }

@@ -90,7 +90,7 @@ public class EditTextDialog extends DialogFragment {
         }
 
         try {
-            // Resolved only for these four parent types; any other parent, or a failed lookup,
+            // Resolved only for these five parent types; any other parent, or a failed lookup,
             // leaves the listener null and Ok does nothing.
             Fragment frg = this.getParentFragment();
 
@@ -108,6 +108,10 @@ public class EditTextDialog extends DialogFragment {
                     listener = parentFrg.dialogOnClicklistener;
             } else if (listener == null && frg instanceof FragmentMediaPlacement) {
                 FragmentMediaPlacement parentFrg = (FragmentMediaPlacement) frg;
+                if (parentFrg != null)
+                    listener = parentFrg.dialogOnClicklistener;
+            } else if (listener == null && frg instanceof FragmentHiddenAlbum) {
+                FragmentHiddenAlbum parentFrg = (FragmentHiddenAlbum) frg;
                 if (parentFrg != null)
                     listener = parentFrg.dialogOnClicklistener;
             }

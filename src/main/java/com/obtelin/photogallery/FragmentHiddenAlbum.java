@@ -550,7 +550,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                 mediaInfo.add(new MediaInfo(R.string.media_info_storage,Utils.isSharedExternalStorage(mediaData.path) ?
                                         FragmentHiddenAlbum.this.getResources().getString(R.string.title_storage_internal):
                                         FragmentHiddenAlbum.this.getResources().getString(R.string.title_storage_SD)));
-                                mediaInfo.add(new MediaInfo(R.string.media_info_fullPath,new File(mediaData.path).getParent()));
+                                mediaInfo.add(new MediaInfo(R.string.media_info_fullPath,mediaData.parentPath));
 
                                 MediaInfoDialog dg = MediaInfoDialog.newInstance(null, mediaInfo);
                                 dg.show(getFragmentManager(), "media_info");
@@ -615,7 +615,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                         int key = params[i];
                         MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(key);
                         if (obj != null) {
-                            int unhide_count = unhideAlbum(obj.path);
+                            int unhide_count = unhideAlbum(new File(obj.parentPath, MediaStoreUtil.FILE_TYPE_NO_MEDIA).getPath());
                             if (unhide_count == 1) {
                                 // An album leaves both data_raw and data only when its marker was
                                 // actually handled, so albums that fail to unhide stay listed.
@@ -665,8 +665,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             }
 
             // Album visibility is controlled by a .nomedia marker in the album's folder, which is
-            // the parent of the album's sample file path. Removing the marker and rescanning is
-            // what makes the folder's media visible again.
+            // the parent of the given path (the marker's own path). Removing the marker and
+            // rescanning is what makes the folder's media visible again.
             String hiddenPath = currentDir +File.separator + ".nomedia";
             if (Utils.isSharedExternalStorage(currentDir)) {
                 File hiddenFile = new File(hiddenPath);
@@ -919,24 +919,23 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     List<String> list_folder_path = new ArrayList<>();
                     String albumFolder;
 
-                    // Paths are gathered by bucket id from the media store, so only indexed photo
-                    // and video files are deleted. Other files left in the folder can make the
-                    // later folder delete fail.
+                    // Hidden files are in neither the image nor the video table, so everything
+                    // under the folder holding .nomedia is gathered from disk, each folder before
+                    // its contents, which deleteObject then deletes from last to first.
                     for (int i = (params.length - 1); i >= 0; i--) {
                         int key = params[i];
                         MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(key);
                         if (obj != null) {
-                            list_data_photo_path.addAll(MediaStoreUtil.queryPhotoPath(getContext(), obj.bucketId));
-                            list_data_video_path.addAll(MediaStoreUtil.queryVideoPath(getContext(), obj.bucketId));
-                            albumFolder = new File(obj.path).getParent();
+                            listFolder(new File(obj.parentPath), list_data_photo_path);
+                            albumFolder = obj.parentPath;
                             if (albumFolder != null) {
                                 list_folder_path.add(albumFolder);
                             }
                         }
                     }
-                    // Photos and videos are deleted first and then reported to the media scanner.
-                    // Folders are deleted last and not scanned, because a folder delete only
-                    // succeeds once it is empty.
+                    // The folders' contents are deleted first and then reported to the media
+                    // scanner. The album folders are deleted last and not scanned, because a
+                    // folder delete only succeeds once it is empty.
                     deleteObject(list_data_photo_path, 1, true);
                     deleteObject(list_data_video_path, 2, true);
                     deleteObject(list_folder_path, -1, false);
@@ -971,6 +970,16 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         }
 
 
+    }
+    /**
+     * Adds the path of everything under folder, each sub-folder just before its own contents.
+     */
+    private static void listFolder(File folder, List<String> paths) {
+        File[] files = folder.listFiles();
+        for (int i = 0, t = files == null ? 0 : files.length; i < t; i++) {
+            paths.add(files[i].getPath());
+            listFolder(files[i], paths);
+        }
     }
     private int deleteObject(List<String> params, int mediaType, boolean deleteMediaStore) {
         if (params == null) {
@@ -1489,7 +1498,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                                 recyclerAdapterAlbum.actionMode.finish();
                                             }
                                         }
-                                    }.execute(obj.path, newAlbumName, String.valueOf(obj.bucketId));
+                                    }.execute(new File(obj.parentPath, MediaStoreUtil.FILE_TYPE_NO_MEDIA).getPath(), newAlbumName, String.valueOf(obj.bucketId));
                                 }
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:

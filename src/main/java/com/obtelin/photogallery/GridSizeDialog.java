@@ -71,6 +71,11 @@ public class GridSizeDialog extends DialogFragment {
                 if(frgAlbum != null)
                     if(listener==null)
                         listener = frgAlbum.dialogOnClicklistener;
+            } else if (frg instanceof FragmentHiddenAlbum) {
+                FragmentHiddenAlbum frgHiddenAlbum = (FragmentHiddenAlbum) frg;
+                if(frgHiddenAlbum != null)
+                    if(listener==null)
+                        listener = frgHiddenAlbum.dialogOnClicklistener;
             }
         } catch (Exception e) { }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.NewDialog2);

@@ -59,6 +59,11 @@ public class SDCardPermissionDialog extends DialogFragment {
                 if (parentFrg != null) {
                     listener = parentFrg.dialogOnClicklistener;
                 }
+            }else if (listener == null && frg instanceof FragmentHiddenAlbum) {
+                FragmentHiddenAlbum parentFrg = (FragmentHiddenAlbum) frg;
+                if (parentFrg != null) {
+                    listener = parentFrg.dialogOnClicklistener;
+                }
             }
         }catch (Exception e) {
 
