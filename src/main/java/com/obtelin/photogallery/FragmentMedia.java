@@ -372,8 +372,10 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         current_view = sp.getInt("PREF_MEDIA_VIEW", VIEW_GRID);
         current_group_by=sp.getInt("PREF_MEDIA_GROUP_BY", GROUP_MONTH);
         play_gif_thumb=sp.getBoolean("PREF_GIF_PLAY_THUMB", play_gif_thumb);
-        favourite_set=sp.getStringSet("PREF_FAVOURITES",null);
-        favourite_Vid_set=sp.getStringSet("PREF_FAVOURITES_VID",null);
+        // The favourite sets are copied: a set returned by SharedPreferences must not be changed in
+        // place, or onPause finds it equal to the stored one and nothing is saved.
+        favourite_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES",new HashSet<String>()));
+        favourite_Vid_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES_VID",new HashSet<String>()));
         current_media_filter=new ArrayList<>();
         if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)) current_media_filter.add(1);
         if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)) current_media_filter.add(2);
@@ -1132,8 +1134,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
             editor.putInt("PREF_MEDIA_GROUP_BY", current_group_by);
             editor.putInt("PREF_MEDIA_VIEW", current_view);
                     if(favourite_set!=null) {
-                        // Copies of the sets are written rather than the live sets that the
-                        // fragment keeps editing.
+                        // The fragment's own sets, copied when read, are written as new copies.
                         Set<String> favSet=new HashSet<String>(favourite_set);
                         editor.putStringSet("PREF_FAVOURITES", favSet);
                     }

@@ -26,8 +26,8 @@ public class FragmentVideoPlayer extends Fragment {
         // Required empty public constructor
     }
 
-    public static FragmentAlbum newInstance(int sectionNumber, String videoUriString) {
-        FragmentAlbum fragment = new FragmentAlbum();
+    public static FragmentVideoPlayer newInstance(int sectionNumber, String videoUriString) {
+        FragmentVideoPlayer fragment = new FragmentVideoPlayer();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         args.putString(ARG_URI_STRING, videoUriString);
