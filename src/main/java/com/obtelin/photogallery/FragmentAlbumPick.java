@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -398,6 +399,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                         if (!newDir.exists())
                             newDir.mkdir();
                         dstFullFolder = new File(dstPath);
+                        // As an album's path, dstPath now names a file in the folder, so a conflict
+                        // retry (not a new folder) copies into its parent.
+                        dstPath = new File(dstFullFolder, newDir.getName()).getPath();
                     } else
                         dstFullFolder = new File(new File(dstPath).getParent());
 
@@ -424,9 +428,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                         if (copyFile(src, dst)) {
                                             successCount++;
                                             copiedPath.add(dstPath);
-                                            // mimeType is indexed with the same i as params. The
-                                            // two arrays must line up entry for entry.
-                                            if (mimeType[i].startsWith("video/")) {
+                                            // mimeType lines up with the picked paths; a conflict
+                                            // retry runs on some of them, so it is found by path.
+                                            if (mimeType[Arrays.asList(src_file_path).indexOf(params[i])].startsWith("video/")) {
                                                 copiedVidPath.add(dstPath);
                                                 // Videos and photos keep their date taken in
                                                 // separate structures. Videos use parallel lists;
@@ -457,6 +461,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                 // reported is therefore cumulative across the whole operation.
                 PrvSuccessCount += successCount;
                 rtnList.add(String.valueOf(PrvSuccessCount));
+                // The scan callbacks may come before onPostExecute, so the field is set here too.
+                FragmentAlbumPick.this.successCount = PrvSuccessCount;
                 // hasExist is a shared field. It is read by the scan callback, which decides from
                 // it whether the batch is finished.
                 hasExist = false;
@@ -709,8 +715,7 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                 public void run() {
                     if (progress != null)
                         progress.dismiss();
-                    // successCount is the field set in onPostExecute, not the local count inside
-                    // the task.
+                    // successCount is the field the task sets, not its local count.
                     alertCopyMoveFinish(successCount);
                 }
             });
