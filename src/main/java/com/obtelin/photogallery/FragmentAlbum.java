@@ -481,6 +481,10 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                 // Recorded so it can be saved in onSaveInstanceState and used to pick the dialog
                 // listener after recreation.
                 current_action_id = id;
+                // Bound before every CAB action, so confirm and rename dialogs opened from here
+                // report to the CAB handler, and the SD card prompt a task asks for on its own
+                // thread keeps the options one.
+                bind_CAB_DialogListener();
 
                 if (id == R.id.action_delete) {
                     int selCount = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
@@ -636,9 +640,6 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                     }
                 }
 
-                // Rebound after every CAB action, so confirm and rename dialogs opened from here
-                // report to the CAB handler rather than the options one.
-                bind_CAB_DialogListener();
                 return true;
             }
 

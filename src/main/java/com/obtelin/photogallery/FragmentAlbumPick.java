@@ -805,6 +805,11 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                     //create folder
                                     dstParent = docRoot.createDirectory(dstPath);
                                 }
+                                // As in an album's branch, the folder is relative to the root with a
+                                // leading "/"; as an album's path, this.dstPath names a file in it,
+                                // so a conflict retry (not a new folder) copies into the folder.
+                                dstPath = File.separator + dstPath;
+                                this.dstPath = FileUtils.getFullPathFromTreeUri(SDtreeUri, getActivity()) + dstPath + dstPath;
                             } else {
                                 // The leading separator is dropped and the remainder is walked one
                                 // folder at a time from the tree root. An empty relative path
@@ -839,16 +844,14 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                         dstName = dstNameWithoutExt + extension;
                                     }
                                     DocumentFile dstExist = dstParent.findFile(dstName);
+                                    // mimeType lines up with the picked paths; a conflict retry
+                                    // runs on some of them, so it is found by path.
+                                    String mime = mimeType[Arrays.asList(src_file_path).indexOf(params[i])];
                                     if (!isReplace && dstExist != null) {
                                         existPath.add(params[i]);
                                     } else {
-                                        if (isRename) {
-                                            DocumentFile dstDocFile = dstParent.createFile(mimeType[i], dstNameWithoutExt);
-                                            if (copyFileSD(src, dstDocFile)) {
-                                                copiedPath.add(FileUtils.getFullPathFromTreeUri(dstDocFile.getUri(), getActivity()));
-                                                sourcePath.add(params[i]);
-                                            }
-                                        } else {
+                                        // A renamed copy is created, scanned and counted as a new file under its random name.
+                                        {
                                             if (dstExist != null) {
                                                 // The full path is built from the document URI, the
                                                 // relative folder and the file name. It is compared
@@ -860,7 +863,7 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                                     if (copyFileSD(src, dstExist)) {
                                                         copiedPath.add(dstPath_temp);
                                                         successCount++;
-                                                        if (mimeType[i].startsWith("video/")) {
+                                                        if (mime.startsWith("video/")) {
                                                             copiedVidPath.add(dstPath_temp);
                                                             Long dateTaken = srcDateTaken.get(params[i]);
                                                             if (dateTaken != null) {
@@ -877,20 +880,20 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                                     successCount++;
                                             } else {
                                                 // The extension is removed before createFile,
-                                                // because the type is passed as mimeType[i].
+                                                // because the type is passed as mime.
                                                 int lastIndex = dstName.lastIndexOf(".");
                                                 if (lastIndex >= 0 && lastIndex < dstName.length()) {
                                                     String extension = dstName.substring(lastIndex);
                                                     dstName = dstName.replace(extension, "");
                                                 }
-                                                DocumentFile dstDocFile = dstParent.createFile(mimeType[i], dstName);
+                                                DocumentFile dstDocFile = dstParent.createFile(mime, dstName);
                                                 if (copyFileSD(src, dstDocFile)) {
                                                     String copyPath = FileUtils.getFullPathFromTreeUri(dstDocFile.getUri(), getActivity());
                                                     copyPath += dstPath;
                                                     copyPath += File.separator + dstDocFile.getName();
                                                     copiedPath.add(copyPath);
                                                     successCount++;
-                                                    if (mimeType[i].startsWith("video/")) {
+                                                    if (mime.startsWith("video/")) {
                                                         copiedVidPath.add(copyPath);
                                                         Long dateTaken = srcDateTaken.get(params[i]);
                                                         if (dateTaken != null) {
@@ -915,6 +918,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                 rtnList = new ArrayList<>();
                 PrvSuccessCount += successCount;
                 rtnList.add(String.valueOf(PrvSuccessCount));
+                // The scan callbacks may come before onPostExecute, so the field is set here too.
+                FragmentAlbumPick.this.successCount = PrvSuccessCount;
                 hasExist = false;
                 if (prvexistPath != null && prvexistPath.size() > 0) {
                     rtnList.addAll(prvexistPath);

@@ -418,6 +418,10 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
                     int id = menuItem.getItemId();
                     current_action_id = id;
+                    // The CAB listener is bound before every action-bar click, so the delete
+                    // confirmation and rename dialogs report back to it, and the SD card prompt a
+                    // task asks for on its own thread keeps the options one.
+                    bind_CAB_DialogListener();
                     if (id == R.id.action_delete) {
                         int nr = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
                         boolean isCanceled = alertSelect(nr);
@@ -557,10 +561,6 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                             }
                         }
                     }
-                    // The CAB listener is bound after every action-bar click, so the delete
-                    // confirmation and rename dialogs report back to it.
-                    bind_CAB_DialogListener();
-
                     return true;
                 }
 

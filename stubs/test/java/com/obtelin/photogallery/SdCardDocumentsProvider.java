@@ -5,8 +5,10 @@
  * provider serves its files to DocumentFile through the storage access framework's protocol:
  * document ids "<volume id>:<path in the volume>", tree and document URIs, child listing, and the
  * create, rename and delete calls, all working on the real files. treeUri(root) is what the
- * document tree picker returns when the user picks the card's root.
- * TestGalleryApplication registers the provider for every test and the start.
+ * document tree picker returns when the user picks the card's root. As on the device, the app's
+ * own file writes to the card are refused: ShadowCardExif fails ExifInterface.saveAttributes there.
+ * TestGalleryApplication registers the provider for every test and the start; the tests that
+ * mount the card install the shadow.
  */
 package com.obtelin.photogallery;
 
@@ -14,19 +16,29 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.webkit.MimeTypeMap;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 public class SdCardDocumentsProvider extends ContentProvider {
     static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -41,6 +53,11 @@ public class SdCardDocumentsProvider extends ContentProvider {
      */
     static File mount() {
         volume = ShadowEnvironment.addExternalDir("1234-ABCD");
+        // Robolectric keeps the folder of the external dirs from one test to the next: a new card.
+        delete(volume);
+        volume.mkdir();
+        // Robolectric reports the shared storage as removed; on the device it is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageRemovable(volume, true);
         SDCardUtils.sdCardRoot = null;
         SDCardUtils.SDFile_TreeURI.clear();
@@ -164,5 +181,31 @@ public class SdCardDocumentsProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * As on the device, the app's plain file writes to the card are refused (only the documents
+     * provider writes there): ExifInterface.saveAttributes fails for a file on the card. A test
+     * that mounts the card installs this shadow with @Config(shadows = ...).
+     */
+    @Implements(ExifInterface.class)
+    public static class ShadowCardExif {
+        @RealObject
+        private ExifInterface real;
+
+        @Implementation
+        protected void saveAttributes() throws IOException {
+            String path = ReflectionHelpers.getField(real, "mFilename");
+            if (volume != null && path != null && path.startsWith(volume.getAbsolutePath())) {
+                throw new IOException(path + ": open failed: EACCES (Permission denied)");
+            }
+            reflector(Saving.class, real).saveAttributes();
+        }
+
+        @ForType(ExifInterface.class)
+        interface Saving {
+            @Direct
+            void saveAttributes() throws IOException;
+        }
     }
 }
