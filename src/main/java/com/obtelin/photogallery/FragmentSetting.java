@@ -72,7 +72,7 @@ public class FragmentSetting extends Fragment {
     private byte current_storage_filter = 1;
     private ArrayList<Integer> current_media_filter = null;
     private int current_sort_col_media = 1,current_sort_order_media = 2;
-    private int slideTranSpeed = 6;
+    private int slideTranSpeed = 2;
     private int slideDuration = 2000;
     private boolean play_gif_thumb = false;
     private String security_password="";
@@ -223,6 +223,11 @@ public class FragmentSetting extends Fragment {
 
                     }
                 }
+                // Without a password the lock boxes change nothing, so a ticked one is cleared again.
+                if(checked && security_password.equals("") && selectedSetting >= SETTING_PROTECT_GALLERY){
+                    adapterSetting.data.get(pos).checked = 0;
+                    adapterSetting.notifyItemChanged(pos);
+                }
             }
 
         };
@@ -339,6 +344,13 @@ public class FragmentSetting extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        savePreferences();
+    }
+
+    /**
+     * Also called by MainActivity before it opens the hidden albums, so a lock set here counts at once.
+     */
+    void savePreferences() {
         try {
             //Save preferences
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -153,6 +153,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     private void selectItem(int position) {
         mDrawerLayout.closeDrawer(mDrawerList);
         if (SECTIONS[position] == SECTION_HIDDEN_ALBUM) {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (shown instanceof FragmentSetting) ((FragmentSetting) shown).savePreferences();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String password = preferences.getString("PREF_SECURITY_PASSWORD", "");
             if (preferences.getBoolean("PREF_HAS_HIDDEN_LOCK", false) && !password.equals("")) {

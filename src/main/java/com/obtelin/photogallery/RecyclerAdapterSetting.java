@@ -87,6 +87,7 @@ public class RecyclerAdapterSetting extends RecyclerView.Adapter<RecyclerAdapter
                     // With no listener the tap does nothing, and the box isn't toggled either.
                     if (listener != null) {
                         vh.textData.toggle();
+                        data.get(vh.getAdapterPosition()).checked = (byte) (vh.textData.isChecked() ? 1 : 0);
                         // Toggle first so the callback receives the new state.
                         listener.onItemClick(vh.getAdapterPosition(), vh.textData.isChecked());
                     }
