@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Loader for the media of one album (its bucket id), of a hidden folder (BUCKET_HIDDEN_ALBUM and
- * the folder's path) or of the favourites (BUCKET_FAVOURITES), newest first; results are cached
- * and reloaded on media store changes.
+ * Loader for the media of one album (its bucket id), of a hidden folder
+ * (FragmentMedia.BUCKET_HIDDEN_ALBUM and the folder's path) or of the favourites
+ * (BUCKET_FAVOURITES), newest first; results are cached and reloaded on media store changes.
  */
 class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
@@ -28,12 +28,6 @@ class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
      * The bucket value MainActivity passes for the favourites (section 7).
      */
     static final long BUCKET_FAVOURITES = -7;
-    /**
-     * Same value as FragmentMedia.BUCKET_HIDDEN_ALBUM: the files under parentPath are read from the
-     * files table, since .nomedia keeps them out of the image and video tables.
-     */
-    private static final long BUCKET_HIDDEN_ALBUM = -999;
-
     /**
      * Photo, video and gif counts of the last result.
      */
@@ -124,8 +118,10 @@ class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
         List<MediaStoreData> data = new ArrayList<>();
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        if (bucketId == BUCKET_HIDDEN_ALBUM) {
-            // Files in subfolders are included, as in HiddenAlbumLoader, so the counts match.
+        if (bucketId == FragmentMedia.BUCKET_HIDDEN_ALBUM) {
+            // .nomedia keeps the files out of the image and video tables, so they are read from
+            // the files table. Files in subfolders are included, as in HiddenAlbumLoader, so the
+            // counts match.
             data.addAll(query(MediaStore.Files.getContentUri("external"), FILE_PROJECTION,
                     MediaStore.Files.FileColumns.DATA + " LIKE ?", new String[]{parentPath + File.separator + "%"}));
         } else if (bucketId == BUCKET_FAVOURITES) {
