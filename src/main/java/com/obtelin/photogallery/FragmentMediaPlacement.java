@@ -40,8 +40,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -196,8 +198,10 @@ public class FragmentMediaPlacement extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         slideTranSpeed = sp.getInt("PREF_SLIDE_TRAN_SPEED", slideTranSpeed);
         slideDuration = sp.getInt("PREF_SLIDE_DURATION", slideDuration);
-        favourite_set = sp.getStringSet("PREF_FAVOURITES", null);
-        favourite_Vid_set = sp.getStringSet("PREF_FAVOURITES_VID",null);
+        // Copies: a set returned by SharedPreferences must not be changed in place, or the
+        // changed set equals the stored one and is never written.
+        favourite_set = new HashSet<String>(sp.getStringSet("PREF_FAVOURITES", new HashSet<String>()));
+        favourite_Vid_set = new HashSet<String>(sp.getStringSet("PREF_FAVOURITES_VID", new HashSet<String>()));
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         return rootView;
     }
@@ -238,17 +242,18 @@ public class FragmentMediaPlacement extends Fragment {
                     {
                         activity.mCurrentDetailMenu = R.menu.media_details_hidden_menu;
                     }
+                    // As in onPageSelected, video (2) and GIF (3) get the gif menus.
                     else if(favourite_set != null && favourite_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = R.menu.media_details_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else if(favourite_Vid_set != null && favourite_Vid_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = R.menu.media_details_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else
                     {
-                        activity.mCurrentDetailMenu = R.menu.media_details_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_menu : R.menu.media_details_gif_menu;
                     }
                     activity.supportInvalidateOptionsMenu();
                 }
@@ -550,8 +555,8 @@ public class FragmentMediaPlacement extends Fragment {
         return data;
     }
     /**
-     * Preferences are written here so slide settings and favourites survive the fragment. Sets are
-     * copied because a set returned by SharedPreferences must not be changed in place.
+     * Preferences are written here so slide settings and favourites survive the fragment. The
+     * favourite sets are the copies taken in onCreateView.
      */
     @Override
     public void onPause() {
@@ -783,6 +788,8 @@ public class FragmentMediaPlacement extends Fragment {
                     progress = MyProgressDialog.show(getChildFragmentManager());
                     GlideApp.with(getActivity().getApplicationContext())
                             .asBitmap()
+                            // The file as it is now, not a cached decode of an earlier state.
+                            .apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                             .load(Uri.fromFile(new File(obj.path)))
                             .into(new SimpleTarget<Bitmap>() {
                                       @Override
@@ -840,6 +847,7 @@ public class FragmentMediaPlacement extends Fragment {
                     progress = MyProgressDialog.show(getChildFragmentManager());
                     GlideApp.with(getActivity().getApplicationContext())
                             .asBitmap()
+                            .apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                             .load(Uri.fromFile(new File(obj.path)))
                             .into(new SimpleTarget<Bitmap>() {
                                       @Override
@@ -1171,13 +1179,19 @@ public class FragmentMediaPlacement extends Fragment {
     }
     /**
      * This returns true when the EXIF tag was written, so the caller only updates the media store
-     * record. It returns false on an I/O failure, for example with a non-JPEG file, and then the
-     * caller re-encodes the pixels instead.
+     * record. It returns false for a non-JPEG file or on an I/O failure, and then the caller
+     * re-encodes the pixels instead.
      */
     private boolean update_JPEG_EXIF_Rotation(MediaStoreData mediaData, boolean clockwise)
     {
         ExifInterface exif = null;
         if(mediaData != null) {
+            // From API 30 saveAttributes also writes PNG and WebP, whose EXIF orientation Glide and
+            // most viewers ignore.
+            if(!"image/jpeg".equalsIgnoreCase(mediaData.mimeType))
+            {
+                return false;
+            }
             int rotation = getRotation(mediaData.orientation, clockwise);
             try {
                 exif = new ExifInterface(mediaData.path);
@@ -1248,13 +1262,17 @@ public class FragmentMediaPlacement extends Fragment {
         return rotation;
     }
     /**
-     * The hidden view (-999) is skipped because its files are not re-scanned into the media store.
+     * The hidden view (-999) skips the rescan because its files are not in the media store, but
+     * still advances the orientation that the next turn and the page's reload start from.
      */
     private void update_MediaStore_Rotation(MediaStoreData mediaData, boolean clockwise)
     {
-        if(mediaData != null && buckedId != -999) {
+        if(mediaData != null) {
             mediaData.orientation = getRotation(mediaData.orientation,clockwise);
-            Utils.scanFile(getActivity(),new String[]{mediaData.path});
+            if(buckedId != -999)
+            {
+                Utils.scanFile(getActivity(),new String[]{mediaData.path});
+            }
         }
     }
     private boolean startSlideShow() {
@@ -1595,6 +1613,7 @@ public class FragmentMediaPlacement extends Fragment {
                         "File has been deleted", Toast.LENGTH_SHORT).show();
                 mAdapter.data.remove(obj);
                 mAdapter.notifyDataSetChanged();
+                setActionBarTitle();
             }
             // The scan runs even when deletion failed, which is harmless since the file still
             // exists.
@@ -1694,9 +1713,9 @@ public class FragmentMediaPlacement extends Fragment {
             try {
                 dstPath = params[0];
                 Matrix matrix = new Matrix();
-                // postRotate turns the pixels by the new absolute orientation, not by a single 90°
-                // step.
-                matrix.postRotate(rotation);
+                // The file is decoded as it is now, so the pixels turn by a single 90° step; a PNG
+                // keeps no orientation to turn from.
+                matrix.postRotate(clockwise ? 90 : -90);
                 Bitmap bmpToSave = Bitmap.createBitmap(
                          bmpToTransform, 0, 0, bmpToTransform.getWidth(),
                         bmpToTransform.getHeight(), matrix, true);
@@ -1704,11 +1723,15 @@ public class FragmentMediaPlacement extends Fragment {
                 {
                     return "";
                 }
+                // Only JPEG and PNG get re-encoded. Any other type is reported as a failure before
+                // the stream is opened, since opening it empties the file.
+                if(!mimeType.equalsIgnoreCase("image/jpeg") && !mimeType.equalsIgnoreCase("image/png"))
+                {
+                    return "";
+                }
                 File compressedPictureFile = new File(dstPath);
                 FileOutputStream fOut = new FileOutputStream(compressedPictureFile);
                 boolean compressed = false;
-                // Only JPEG and PNG get re-encoded. Any other type leaves compressed false, which
-                // is reported as a failure after the stream has been opened.
                 if(mimeType.equalsIgnoreCase("image/jpeg")) {
                     compressed = bmpToSave.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 }
@@ -1778,7 +1801,7 @@ public class FragmentMediaPlacement extends Fragment {
             try {
                 dstPath = params[0];
                 Matrix matrix = new Matrix();
-                matrix.postRotate(rotation);
+                matrix.postRotate(clockwise ? 90 : -90);
                 Bitmap bmpToSave = Bitmap.createBitmap(
                         bmpToTransform, 0, 0, bmpToTransform.getWidth(),
                         bmpToTransform.getHeight(), matrix, true);
@@ -1823,6 +1846,10 @@ public class FragmentMediaPlacement extends Fragment {
                         }
                         if(dstDoc != null && dstDoc.canWrite() && dstDoc.canRead())
                         {
+                            if(!mimeType.equalsIgnoreCase("image/jpeg") && !mimeType.equalsIgnoreCase("image/png"))
+                            {
+                                return "";
+                            }
                             File compressedPictureFile = new File(dstPath);
                             // The content resolver stream is needed because direct file writes to
                             // removable storage are refused.

@@ -88,6 +88,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startAct() {
         Intent intent = new Intent(this, MainActivity.class);
+        // A pick request goes on to the gallery, which answers the caller directly.
+        intent.setAction(getIntent().getAction()).setType(getIntent().getType())
+                .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
     }
 

@@ -1,6 +1,7 @@
 package com.obtelin.photogallery;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -261,6 +262,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
                 break;
             case 5:
                 getMenuInflater().inflate(mCurrentDetailMenu, menu);
+                String action = getIntent().getAction();
+                menu.findItem(R.id.action_pick).setVisible(Intent.ACTION_PICK.equals(action)
+                        || Intent.ACTION_GET_CONTENT.equals(action));
                 break;
             default:
                 break;

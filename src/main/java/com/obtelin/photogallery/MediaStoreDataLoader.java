@@ -92,7 +92,11 @@ class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
     @Override
     protected void onStartLoading() {
-        if (takeContentChanged() || cached == null) {
+        // The viewer sets favChanged when it adds or removes a favourite, so the favourites list
+        // reloads when it shows again.
+        boolean favouritesChanged = bucketId == BUCKET_FAVOURITES && FragmentMediaPlacement.favChanged;
+        if (favouritesChanged) FragmentMediaPlacement.favChanged = false;
+        if (takeContentChanged() || cached == null || favouritesChanged) {
             forceLoad();
         } else {
             deliverResult(cached);

@@ -1,8 +1,8 @@
 /*
  * Installs the device stand-ins for every test and the start: named as the application in
  * src/test/resources/robolectric.properties, it puts the public folders (Pictures, DCIM...) under
- * the emulated storage's root, as on a device, and registers MediaStoreProvider for the authority
- * "media" (ShadowMediaScanner is listed there as a shadow).
+ * the emulated storage's root and reports that storage mounted, as on a device, and registers
+ * MediaStoreProvider for the authority "media" (ShadowMediaScanner is listed there as a shadow).
  */
 package com.obtelin.photogallery;
 
@@ -20,6 +20,7 @@ public class TestGalleryApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
