@@ -1,6 +1,7 @@
 package com.obtelin.photogallery;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -153,6 +154,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     private void selectItem(int position) {
         mDrawerLayout.closeDrawer(mDrawerList);
         if (SECTIONS[position] == SECTION_HIDDEN_ALBUM) {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (shown instanceof FragmentSetting) ((FragmentSetting) shown).savePreferences();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String password = preferences.getString("PREF_SECURITY_PASSWORD", "");
             if (preferences.getBoolean("PREF_HAS_HIDDEN_LOCK", false) && !password.equals("")) {
@@ -261,6 +264,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
                 break;
             case 5:
                 getMenuInflater().inflate(mCurrentDetailMenu, menu);
+                String action = getIntent().getAction();
+                menu.findItem(R.id.action_pick).setVisible(Intent.ACTION_PICK.equals(action)
+                        || Intent.ACTION_GET_CONTENT.equals(action));
                 break;
             default:
                 break;

@@ -19,7 +19,6 @@ import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -56,8 +55,6 @@ public class SdCardDocumentsProvider extends ContentProvider {
         // Robolectric keeps the folder of the external dirs from one test to the next: a new card.
         delete(volume);
         volume.mkdir();
-        // Robolectric reports the shared storage as removed; on the device it is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageRemovable(volume, true);
         SDCardUtils.sdCardRoot = null;
         SDCardUtils.SDFile_TreeURI.clear();

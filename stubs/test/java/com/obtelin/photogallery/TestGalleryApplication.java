@@ -1,9 +1,9 @@
 /*
  * Installs the device stand-ins for every test and the start: named as the application in
  * src/test/resources/robolectric.properties, it puts the public folders (Pictures, DCIM...) under
- * the emulated storage's root, as on a device, and registers MediaStoreProvider for the authority
- * "media" and SdCardDocumentsProvider for the SD card's documents (ShadowMediaScanner and
- * ShadowWallpaper are listed there as shadows).
+ * the emulated storage's root and reports that storage mounted, as on a device, and registers
+ * MediaStoreProvider for the authority "media" and SdCardDocumentsProvider for the SD card's
+ * documents (ShadowMediaScanner and ShadowWallpaper are listed there as shadows).
  */
 package com.obtelin.photogallery;
 
@@ -21,6 +21,7 @@ public class TestGalleryApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
