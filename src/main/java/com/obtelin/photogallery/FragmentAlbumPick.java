@@ -850,7 +850,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                     if (!isReplace && dstExist != null) {
                                         existPath.add(params[i]);
                                     } else {
-                                        // A renamed copy is created, scanned and counted as a new file under its random name.
+                                        // A renamed copy is created, scanned and counted as a
+                                        // new file under its random name.
                                         {
                                             if (dstExist != null) {
                                                 // The full path is built from the document URI, the
