@@ -458,8 +458,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
         mSelectionActionMode = new ActionMode.Callback(){
 
-            // Toggle state for Select All. It persists for this callback's lifetime, so a second
-            // tap clears the selection.
+            // Toggle state for Select All. It is reset when the bar closes, so each bar's first tap
+            // selects all and a second tap clears the selection.
             private boolean isSelectAll = false;
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
@@ -646,6 +646,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             @Override
             public void onDestroyActionMode(ActionMode actionMode) {
                 // The CAB is removed: deselect all items and leave selection mode.
+                isSelectAll = false;
 
                 recyclerAdapterAlbum.clearSelection();
                 recyclerAdapterAlbum.setSelectable(false);

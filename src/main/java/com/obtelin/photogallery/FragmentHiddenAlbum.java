@@ -566,6 +566,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
                 @Override
                 public void onDestroyActionMode(ActionMode actionMode) {
+                    isSelectAll = false;
                        recyclerAdapterAlbum.clearSelection();
                     recyclerAdapterAlbum.setSelectable(false);
 
@@ -1182,8 +1183,9 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
         }
 
-        // This block is empty, so the saved original and renamed paths have no effect.
+        // The scanner drops the rows under the original folder and indexes the renamed one.
         if (!OrgPath.equals("") && !renamedPath.equals("")) {
+            Utils.scanFile(getActivity(), new String[]{OrgPath, renamedPath});
         }
         return isRenamed ? 1 : 0;
     }

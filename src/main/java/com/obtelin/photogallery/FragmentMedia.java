@@ -998,6 +998,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
 
             @Override
             public void onDestroyActionMode(ActionMode actionMode) {
+                isSelectAll = false;
                 if(recyclerAdapter!=null) {
                     recyclerAdapter.setSelectable(false);
                     if(recyclerAdapter.getCurrentCheckedPosition().size()>0){
@@ -1178,6 +1179,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                             case DialogInterface.BUTTON_POSITIVE:
                                 current_media_filter=selectedItem;
                                 recyclerAdapter.changeAdapterView(current_sort_col, current_sort_order,current_media_filter, current_group_by,isGroupBy);
+                                changeGroupByTitle();
                                 setSubTitle();
                                 break;
                         }

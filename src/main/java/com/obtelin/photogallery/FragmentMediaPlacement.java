@@ -705,6 +705,7 @@ public class FragmentMediaPlacement extends Fragment {
                                     // dot or whitespace becomes '-'. For example, "a/b:c" becomes
                                     // "a-b-c".
                                     selectedItem = selectedItem.replaceAll("[^a-zA-Z0-9_\\-\\.\\s]","-");
+                                    final String newName = selectedItem + sExt;
                                     new AsyncTask<String,Void,Integer>(){
                                         @Override
                                         protected void onPreExecute() {
@@ -733,6 +734,9 @@ public class FragmentMediaPlacement extends Fragment {
                                             }
                                             if(result == 1)
                                             {
+                                                // The shown item follows the file, so later actions find it.
+                                                obj.path = new File(new File(obj.path).getParent(), newName).getPath();
+                                                obj.name = newName;
                                                 Toast.makeText(getActivity(),
                                                         " File have been renamed", Toast.LENGTH_SHORT).show();
                                             }
@@ -750,7 +754,7 @@ public class FragmentMediaPlacement extends Fragment {
                                             }
                                         }
                                     }
-                                            .execute(new String[]{obj.path,selectedItem + sExt});
+                                            .execute(new String[]{obj.path,newName});
                                 }
                                 else
                                 {

@@ -18,9 +18,9 @@ public class MediaStoreData implements Parcelable {
      */
     final long dateModified;
     int orientation;
-    final String path;
+    String path;
     final int mediatype;
-    final String name;
+    String name;
     final long size;
     int pos;
     /**

@@ -203,6 +203,13 @@ public class AlbumJobsTest extends GalleryTestBase {
         cab(R.id.action_delete);
         assertEquals("Please select", ShadowToast.getTextOfLatestToast());
         assertNull(dialog("delete"));
+
+        cab(R.id.action_selall);
+        mode().finish();
+        settle();
+        longClickItem(0);
+        cab(R.id.action_selall);
+        assertEquals("3 items", mode().getTitle().toString());
     }
 
     @Test

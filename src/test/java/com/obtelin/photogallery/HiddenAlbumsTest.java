@@ -156,21 +156,26 @@ public class HiddenAlbumsTest extends GalleryTestBase {
         File journey = new File(a.getParentFile(), "Journey");
         assertTrue(new File(journey, ".nomedia").exists() && new File(journey, "Sub/b.jpg").exists());
         assertFalse(a.exists());
+        // re-indexed, so listed last among albums of the same date
+        assertEquals(Arrays.asList("B", "C", "Journey"), texts(R.id.text));
+        clickItem(2);
+        assertEquals(2, list().getAdapter().getItemCount());
+        back();
 
-        longClickItem(1);
+        longClickItem(0);
         cab(R.id.action_delete);
         ok(dialog("delete"));
         awaitToast("1 album(s) have been deleted");
         assertFalse(b.exists());
-        assertEquals(Arrays.asList("A", "C"), texts(R.id.text));
+        assertEquals(Arrays.asList("C", "Journey"), texts(R.id.text));
 
-        longClickItem(1);
+        longClickItem(0);
         cab(R.id.action_detail);
         assertTrue(details().endsWith("Path=" + c + ";"));
         cab(R.id.action_unhide_album);
         awaitToast("1 album(s) have been unhidden");
         assertFalse(new File(c, ".nomedia").exists());
-        assertEquals(Arrays.asList("A"), texts(R.id.text));
+        assertEquals(Arrays.asList("Journey"), texts(R.id.text));
         back();
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(0), 0, 0);

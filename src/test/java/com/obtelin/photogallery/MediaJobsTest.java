@@ -172,6 +172,14 @@ public class MediaJobsTest extends GalleryTestBase {
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 
+    /** Ticks every media type in the filter, or none. */
+    private void filter(boolean ticked) throws Exception {
+        clickMenu(R.id.action_filter);
+        for (int id : new int[]{R.id.chk_filter_photo, R.id.chk_filter_video, R.id.chk_filter_gif})
+            ((CheckBox) dialog("media_filter").findViewById(id)).setChecked(ticked);
+        ok("media_filter");
+    }
+
     @Test
     public void groupSortFilterGridAndListViewAndKeepThemAfterRestart() throws Exception {
         album("kiwi.jpg", "apple.jpg", "1v.mp4", "zebra.gif");
@@ -184,6 +192,11 @@ public class MediaJobsTest extends GalleryTestBase {
         groupBy.performClick();
         assertEquals("Days", groupBy.getText().toString());
         assertEquals(Arrays.asList("15 Jul 2017", "14 Jul 2017", "2 Mar 2016", "1 Mar 2016"), rows(true));
+        filter(false);
+        assertEquals("Filtered: No media found.", subtitle());
+        assertEquals(View.INVISIBLE, groupBy.getVisibility());
+        filter(true);
+        assertEquals(View.VISIBLE, groupBy.getVisibility());
 
         pickRow(R.id.action_sort_media, "media_sort", 5);
         assertEquals(Arrays.asList("10 - 100 KB", "0 - 10 KB"), rows(true));

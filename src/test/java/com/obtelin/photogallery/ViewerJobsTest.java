@@ -269,6 +269,11 @@ public class ViewerJobsTest extends GalleryTestBase {
         assertEquals(" File have been renamed", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(trip, "red.jpg").exists() && !a.exists());
         assertEquals(0, stored(new File(trip, "red.jpg")));
+        clickMenu(R.id.action_rename);
+        ((EditText) dialog("rename_file").findViewById(R.id.txtName)).setText("red buoy");
+        ok("rename_file");
+        assertEquals(" File have been renamed", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(trip, "red buoy.jpg").exists());
 
         page(1);
         clickMenu(R.id.action_delete);
