@@ -287,7 +287,7 @@ public class FragmentSetting extends Fragment {
                 switch (dialogId){
                     case R.id.action_set_pwd:
                         if(!selectedItem.equals("")){
-                            security_password = selectedItem;
+                            security_password = Utils.hashPassword(selectedItem);
                             if(!has_gallery_lock){
                                 has_gallery_lock = true;
                                 adapterSetting.data.get(7).checked = 1;
@@ -402,7 +402,7 @@ public class FragmentSetting extends Fragment {
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount-1; i++) {
                 // no divider below the sixth row
-                if(i!=5) {
+                if(parent.getChildAdapterPosition(parent.getChildAt(i))!=5) {
                     View child = parent.getChildAt(i);
 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();

@@ -72,7 +72,7 @@ public class GalleryLockDialog extends DialogFragment {
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        report(dialog, which, txtpwd.getText().toString().equals(password));
+                        report(dialog, which, Utils.isPassword(txtpwd.getText().toString(), password));
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

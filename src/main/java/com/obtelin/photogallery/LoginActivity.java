@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        if (txtpwd.getText().toString().equals(security_password)) {
+                        if (Utils.isPassword(txtpwd.getText().toString(), security_password)) {
                             startAct();
                         } else {
                             txttitle.setText("Incorrect password");

@@ -330,7 +330,7 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                     int mediaType = type;
                     // GIFs come from the image table, but they are counted and given covers as
                     // their own type 3.
-                    if (mimeType.equals("image/gif")) mediaType = 3;
+                    if ("image/gif".equals(mimeType)) mediaType = 3;
 
 
                     // Each item's content URI is the table URI with the row id appended. Per-item

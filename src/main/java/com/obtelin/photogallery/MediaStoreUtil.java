@@ -103,10 +103,9 @@ class MediaStoreUtil {
         String filter = MediaStore.Images.Media.DATA + "=?";
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         for (String sPath : curPhotoPath) {
-            // String.replace swaps every occurrence, not only the prefix. For example, with orgDir
-            // "/a" and newDir "/b", the path "/a/x/a.jpg" becomes "/b/x/b.jpg". An orgDir that
-            // shows up later in the path rewrites that part as well.
-            String pathToUpdate = sPath.replace(orgDir, newDir);
+            // Only the leading orgDir is swapped: with orgDir "/a" and newDir "/b", the path
+            // "/a/a.jpg" becomes "/b/a.jpg".
+            String pathToUpdate = sPath.startsWith(orgDir) ? newDir + sPath.substring(orgDir.length()) : sPath;
             // Rows are matched by their old DATA value, so the batch has to be built from paths
             // read before any update runs.
             ops.add(ContentProviderOperation.newUpdate(uri)
@@ -358,7 +357,7 @@ class MediaStoreUtil {
 
     /**
      * Video version of updatePhotoBucketMediaStore. Paths are read first, then rewritten with the
-     * same replace-everywhere rule.
+     * same leading-folder rule.
      */
     public static boolean updateVideoBucketMediaStore(Context context, String orgDir, String newDir, long bucketId, String newName) {
         boolean result = false;
@@ -369,7 +368,7 @@ class MediaStoreUtil {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         for (String sPath : curVideoPath) {
-            String pathToUpdate = sPath.replace(orgDir, newDir);
+            String pathToUpdate = sPath.startsWith(orgDir) ? newDir + sPath.substring(orgDir.length()) : sPath;
             ops.add(ContentProviderOperation.newUpdate(uri)
                     .withSelection(filter, new String[]{sPath})
                     .withValue(MediaStore.Video.Media.DATA, pathToUpdate)

@@ -3,13 +3,19 @@ package com.obtelin.photogallery;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.util.Base64;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Locale;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * Shared helpers: sizes, storage, captions, durations and the media scanner.
+ * Shared helpers: sizes, storage, captions, durations, the media scanner and passwords.
  */
 public class Utils {
     /**
@@ -66,5 +72,35 @@ public class Utils {
      */
     static void scanFile(Context context, String[] paths) {
         MediaScannerConnection.scanFile(context, paths, null, null);
+    }
+
+    /**
+     * The form a password is stored in: "salt:hash" in Base64, the hash being PBKDF2 of the
+     * password with a new random salt.
+     */
+    static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + pbkdf2(password, salt);
+    }
+
+    /**
+     * True when the typed password is the stored one. A password stored before passwords were
+     * hashed is compared as it is.
+     */
+    static boolean isPassword(String typed, String stored) {
+        if (!stored.matches("[A-Za-z0-9+/=]{24}:[A-Za-z0-9+/=]{28}")) return typed.equals(stored);
+        String[] parts = stored.split(":");
+        return pbkdf2(typed, Base64.decode(parts[0], Base64.NO_WRAP)).equals(parts[1]);
+    }
+
+    private static String pbkdf2(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 160);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

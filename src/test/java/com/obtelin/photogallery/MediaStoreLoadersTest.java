@@ -1,11 +1,13 @@
 package com.obtelin.photogallery;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.Loader;
 
 import org.junit.Test;
@@ -84,6 +86,10 @@ public class MediaStoreLoadersTest {
         File v = make("Movies/Clips/v.mp4", T + 5000), p = make("Movies/Clips/p.png", T + 3000);
         new File(root, "Empty").mkdirs();
         scan(root);
+        // a row the store gave no MIME type still counts as its table's type
+        ContentValues noMime = new ContentValues();
+        noMime.putNull(MediaStore.Images.Media.MIME_TYPE);
+        app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noMime, MediaStore.Images.Media.DATA + "=?", new String[]{a.getPath()});
 
         List<MediaStoreAlbum> list = new MediaStoreAlbumLoader(app).loadInBackground();
         assertEquals(album("Clips 2 1/1/0", p.length(), v.length(), 0, p, v, null)

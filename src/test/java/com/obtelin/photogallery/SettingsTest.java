@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.CheckedTextView;
@@ -223,8 +224,14 @@ public class SettingsTest extends GalleryTestBase {
         tap(6);
         answer(fm, "password_dg", "1234");
         answer(fm, "set_pwd_dg", "abcd");
-        controller.pause();
-        assertEquals("abcd", PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_SECURITY_PASSWORD", ""));
+        restart();
+        // kept hashed, and the next start takes it
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_SECURITY_PASSWORD", "").contains("abcd"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText txtpwd = login.findViewById(R.id.txtpwd);
+        txtpwd.setText("abcd");
+        txtpwd.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
