@@ -125,10 +125,11 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
     private ActionMode.Callback mSelectionActionMode;
 
     private RecyclerAdapterMediaBase.OnItemClickListener listener;
-    private static TabbedContentFragment.TabbedContentListChangeListener mTabbedContentListChangeListener=null;
+    private TabbedContentFragment.TabbedContentListChangeListener mTabbedContentListChangeListener=null;
 
     private MyProgressDialog progress;
     private SparseBooleanArray mSelection=null;
+    private RecyclerViewPreloader<MediaStoreData> preloader;
     DialogOnClickListener dialogOnClicklistener;
 
     public static FragmentMedia newInstance(int sectionNumber,long bucketID,String buketTitle, int[] mediaCounts,String parentPath) {
@@ -893,24 +894,25 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
 
                                 @Override
                                 public void onResourceReady(@NonNull final Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                    new AsyncTask<Bitmap, Void, Void>() {
+                                    new AsyncTask<Bitmap, Void, Boolean>() {
                                         @Override
-                                        protected Void doInBackground(Bitmap... bitmaps) {
+                                        protected Boolean doInBackground(Bitmap... bitmaps) {
                                             try {
                                                 myWallpaperManager.setBitmap(bitmaps[0]);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                return false;
                                             }
-                                            return null;
+                                            return true;
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Void aVoid) {
-                                            super.onPostExecute(aVoid);
+                                        protected void onPostExecute(Boolean done) {
+                                            super.onPostExecute(done);
                                             if (progress != null) {
                                                 progress.dismiss();
                                             }
-                                            Toast.makeText(getActivity().getApplicationContext(), "Done", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity().getApplicationContext(), done ? "Done" : "Unable to proceed.", Toast.LENGTH_SHORT).show();
                                         }
                                     }.execute(resource);
                                 }
@@ -980,7 +982,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                     ArrayList<Uri> files = new ArrayList<Uri>();
                     for (int index = 0; index < size; index++) {
                         MediaStoreData _data=recyclerAdapter.getItem(recyclerAdapter.getCurrentCheckedPosition().keyAt(index));
-                        Uri uri = Uri.fromFile(new File(_data.path));
+                        Uri uri = FileProvider.getUriForFile(getContext(),"com.obtelin.photogallery.provider",new File(_data.path));
                         files.add(uri);
                     }
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
@@ -1038,6 +1040,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         else if(checkPreviousSel && mSelection!=null && recyclerAdapter!=null ) {
             recyclerAdapter.setSelectable(true);
             recyclerAdapter.setCurrentCheckedPosition(mSelection);
+            mSelection=null;
             recyclerAdapter.startActionMode();
             recyclerAdapter.resetActionModeTitle();
         }
@@ -1052,6 +1055,8 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         RecyclerViewPreloader<MediaStoreData> preloader =
                 new RecyclerViewPreloader<MediaStoreData>(Glide.with(getActivity()),
                         (RecyclerAdapterMedia) recyclerAdapter, preloadSizeProvider, 20);
+        if(this.preloader!=null) recview.removeOnScrollListener(this.preloader);
+        this.preloader=preloader;
         recview.addOnScrollListener(preloader);
     }
 
@@ -1077,6 +1082,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         else if(checkPreviousSel && mSelection!=null && recyclerAdapter!=null ) {
             recyclerAdapter.setSelectable(true);
             recyclerAdapter.setCurrentCheckedPosition(mSelection);
+            mSelection=null;
             recyclerAdapter.startActionMode();
             recyclerAdapter.resetActionModeTitle();
         }
@@ -1090,6 +1096,8 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         RecyclerViewPreloader<MediaStoreData> preloader =
                 new RecyclerViewPreloader<MediaStoreData>(Glide.with(getActivity()),
                         (RecyclerAdapterMediaList) recyclerAdapter, preloadSizeProvider, 20);
+        if(this.preloader!=null) recview.removeOnScrollListener(this.preloader);
+        this.preloader=preloader;
         recview.addOnScrollListener(preloader);
     }
 
@@ -1434,11 +1442,17 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         }
     }
 
+    // Rename and delete ask from their background tasks, so the dialog is shown on the UI thread.
     private void showSDCardPermissionDialog(){
-        current_action_id=R.id.sd_permission_info;
-        SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
-        bindDialogListener();
-        confirm.show(getChildFragmentManager(), "pick");
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                current_action_id=R.id.sd_permission_info;
+                SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
+                bindDialogListener();
+                confirm.show(getChildFragmentManager(), "pick");
+            }
+        });
     }
 
     private void openDocumentTreeStorage(){

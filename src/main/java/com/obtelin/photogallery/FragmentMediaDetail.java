@@ -104,6 +104,11 @@ public class FragmentMediaDetail extends Fragment {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Only the lift of a tap opens the player; a swipe the pager takes over ends
+                    // in a cancel instead.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     // The read grant is needed because the receiving app opens the file through
@@ -115,9 +120,7 @@ public class FragmentMediaDetail extends Fragment {
                     Uri contentUri = FileProvider.getUriForFile(getContext(), "com.obtelin.photogallery.provider", new File(mImagePath));
                     intent.setDataAndType(contentUri, "video/*");
                     startActivity(intent);
-                    // Returning false leaves the touch unconsumed, so this can fire on more than
-                    // one event of a single gesture.
-                    return false;
+                    return true;
                 }
             });
 

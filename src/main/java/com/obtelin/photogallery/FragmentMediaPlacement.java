@@ -66,7 +66,7 @@ import java.util.Set;
  */
 public class FragmentMediaPlacement extends Fragment {
 
-    private static TabbedContentFragment.TabbedContentListChangeListener mTabbedContentListChangeListener;
+    private TabbedContentFragment.TabbedContentListChangeListener mTabbedContentListChangeListener;
     private static final String ARG_TITLE = "title";
     private static final String ARG_BUCKEDID = "ARG_BUCKEDID";
     private static final String ARG_MEDIA_DATA = "media_data";
@@ -150,8 +150,7 @@ public class FragmentMediaPlacement extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         activity.mCurrentSelectionType = 5;
         activity.supportInvalidateOptionsMenu();
-        // The listener is held statically so copy and move can reach the activity's content
-        // switcher.
+        // The listener lets copy and move reach the activity's content switcher.
         mTabbedContentListChangeListener = activity.mContentChangeListener;
         // Restore the current action id and rebind the dialog listener
         if(savedInstanceState != null && mPager != null)
@@ -466,11 +465,10 @@ public class FragmentMediaPlacement extends Fragment {
     private MediaStoreData query(String mimeType, String path, String[] projection, String idCol, String dateTakenCol
             , String dateModifiedCol, String orientationCol, String displayNameColumn, String sizeColumn) {
         MediaStoreData data = null;
-        String selection = null;
-        String[] filter = null;
+        String selection = MediaStore.Images.Media.DATA + "=?";
+        String[] filter = new String[]{path};
         final Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // A bucket id of -1 means no bucket filter, so the query runs with no selection and
-        // returns every row. Only the last row is kept.
+        // A bucket id of -1 means no bucket filter, so the query matches the path alone.
         if(buckedId != -1) {
             selection = MediaStore.Images.Media.BUCKET_ID + "=? AND " + MediaStore.Images.Media.DATA + "=?";
             filter = new String[]{String.valueOf(buckedId),path};
@@ -516,8 +514,8 @@ public class FragmentMediaPlacement extends Fragment {
     private MediaStoreData queryVideo(String mimeType, String path, String[] projection, String idCol, String dateTakenCol
             , String dateModifiedCol, String displayNameColumn, String sizeColumn,String lengthColumn) {
         MediaStoreData data = null;
-        String selection = null;
-        String[] filter = null;
+        String selection = MediaStore.Video.Media.DATA + "=?";
+        String[] filter = new String[]{path};
         final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         if(buckedId != -1) {
             selection = MediaStore.Video.Media.BUCKET_ID + "=? AND " + MediaStore.Video.Media.DATA + "=?";
@@ -973,11 +971,12 @@ public class FragmentMediaPlacement extends Fragment {
             if(obj != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType("image/*");
+                shareIntent.setType(obj.mediatype == 2 ? "video/*" : "image/*");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "");
-                // A raw file URI is shared here, while edit uses the FileProvider authority.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+obj.path));
+                // Shared through the FileProvider authority, as edit does.
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                        "com.obtelin.photogallery.provider", new File(obj.path)));
                 startActivity(Intent.createChooser(shareIntent, "Share image using"));
             }
         }
@@ -1145,10 +1144,10 @@ public class FragmentMediaPlacement extends Fragment {
                                   @Override
                                   public void onResourceReady(@NonNull Bitmap resource,
                                                               @Nullable Transition<? super Bitmap> transition) {
-                                      new AsyncTask<Bitmap,Void,Void>()
+                                      new AsyncTask<Bitmap,Void,Boolean>()
                                       {
                                           @Override
-                                          protected Void doInBackground(Bitmap... bitmaps) {
+                                          protected Boolean doInBackground(Bitmap... bitmaps) {
                                               try
                                               {
                                                   // setBitmap does disk and system work, so it runs
@@ -1156,19 +1155,20 @@ public class FragmentMediaPlacement extends Fragment {
                                                   myWallpaperManager.setBitmap(bitmaps[0]);
                                               } catch (IOException e) {
                                                   e.printStackTrace();
+                                                  return false;
                                               }
-                                              return null;
+                                              return true;
                                           }
 
                                           @Override
-                                          protected void onPostExecute(Void aVoid) {
-                                              super.onPostExecute(aVoid);
+                                          protected void onPostExecute(Boolean done) {
+                                              super.onPostExecute(done);
                                               if(progress != null)
                                               {
                                                   progress.dismiss();
                                               }
                                               Toast.makeText(getActivity().getApplicationContext(),
-                                                      "Done", Toast.LENGTH_SHORT).show();
+                                                      done ? "Done" : "Unable to proceed.", Toast.LENGTH_SHORT).show();
                                           }
                                       }.execute(resource);
                                   }
@@ -1320,10 +1320,10 @@ public class FragmentMediaPlacement extends Fragment {
                             } catch (Exception ex) {
                             }
                             // current_position starts at the page shown when the show began and
-                            // only ever grows by one, so the show stops once it has run past the
-                            // list size. For example, with 5 items starting at page 2, it advances
-                            // to 3, 4, 5 and 6, and stops when the check sees 6 > 5.
-                            if (current_position > length) {
+                            // only ever grows by one, so the show stops once the last page has had
+                            // its turn. For example, with 5 items starting at page 2, it advances
+                            // to 3 and 4, and stops when the check sees 4, the last page.
+                            if (current_position >= length - 1) {
                                 stopSlideShow();
                             } else {
                                 ++current_position;
@@ -1630,16 +1630,22 @@ public class FragmentMediaPlacement extends Fragment {
     }
     /**
      * The action id is switched so the dialog's positive button opens the tree picker through the
-     * bound listener.
+     * bound listener. Rename asks from its background task, so the dialog is shown on the UI
+     * thread.
      */
     private void showSDCardPermissionDialog()
     {
-        current_action_id = R.id.sd_permission_info;
-        // Show the SDCard Permission dialog
-        SDCardPermissionDialog confirm = SDCardPermissionDialog
-                .newInstance();
-        bind_CAB_DialogListener();
-        confirm.show(getChildFragmentManager(), "pick");
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                current_action_id = R.id.sd_permission_info;
+                // Show the SDCard Permission dialog
+                SDCardPermissionDialog confirm = SDCardPermissionDialog
+                        .newInstance();
+                bind_CAB_DialogListener();
+                confirm.show(getChildFragmentManager(), "pick");
+            }
+        });
     }
     private void openDocumentTreeStorage()
     {
@@ -1742,8 +1748,11 @@ public class FragmentMediaPlacement extends Fragment {
                 else if(mimeType.equalsIgnoreCase("image/png")) {
                     compressed = bmpToSave.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 }
-                fOut.flush();
-                fOut.close();
+                try {
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 bmpToSave.recycle();
                 if(compressed)
                 {
@@ -1865,8 +1874,11 @@ public class FragmentMediaPlacement extends Fragment {
                             else if(mimeType.equalsIgnoreCase("image/png")) {
                                 compressed = bmpToSave.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                             }
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
                             bmpToSave.recycle();
                             if(compressed)
                             {

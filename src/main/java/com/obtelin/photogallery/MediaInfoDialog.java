@@ -164,6 +164,8 @@ public class MediaInfoDialog extends DialogFragment {
      * that field ends up holding the same list the adapter gets.
      */
     private class mediaInfoTask extends AsyncTask<Uri, Void, List<MediaInfo>> {
+        // Taken when the dialog builds the task, so a dismissal before the queries leaves it set.
+        private final Context context = getContext().getApplicationContext();
 
         @Override
         protected List<MediaInfo> doInBackground(Uri... params) {
@@ -180,7 +182,7 @@ public class MediaInfoDialog extends DialogFragment {
             int imgWidth = 0;
             int imgHeight = 0;
             int orientation = mediaData.orientation;
-            String exifDateTaken = "";
+            String exifDateTaken = null;
             // Items that are not hidden are looked up in MediaStore by rowId. Hidden items are
             // read from the file itself, and only JPEGs among them get dimensions.
             if (!isHidden) {
@@ -188,7 +190,7 @@ public class MediaInfoDialog extends DialogFragment {
                 if (mediaData.mediatype == 2) {
                     Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     String selection = android.provider.MediaStore.Video.VideoColumns._ID + "=?";
-                    Cursor cursor = getContext().getContentResolver().query(uri,
+                    Cursor cursor = context.getContentResolver().query(uri,
                             new String[]{android.provider.MediaStore.Video.VideoColumns.WIDTH,
                                     android.provider.MediaStore.Video.VideoColumns.HEIGHT},
                             selection,
@@ -209,7 +211,7 @@ public class MediaInfoDialog extends DialogFragment {
                 } else {
                     Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     String selection = MediaStore.Images.ImageColumns._ID + "=?";
-                    Cursor cursor = getContext().getContentResolver().query(uri,
+                    Cursor cursor = context.getContentResolver().query(uri,
                             new String[]{android.provider.MediaStore.Images.ImageColumns.WIDTH,
                                     android.provider.MediaStore.Images.ImageColumns.HEIGHT},
                             selection,
@@ -284,7 +286,7 @@ public class MediaInfoDialog extends DialogFragment {
                     data.add(new MediaInfo(R.string.media_info_resolution, size));
                 }
                 data.add(new MediaInfo(R.string.media_info_storage, Utils.isSharedExternalStorage(mediaData.path) ?
-                        getResources().getString(R.string.title_storage_internal) : getResources().getString(R.string.title_storage_SD)));
+                        context.getResources().getString(R.string.title_storage_internal) : context.getResources().getString(R.string.title_storage_SD)));
                 data.add(new MediaInfo(R.string.media_info_fullPath, file.getParent()));
                 if (mediaData.mimeType.toLowerCase().equals("image/jpeg"))
                     data.add(new MediaInfo(R.string.media_info_orientation, String.valueOf(orientation) + "\u00B0"));

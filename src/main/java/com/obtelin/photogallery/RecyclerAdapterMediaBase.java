@@ -205,8 +205,8 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                 break;
         }
 
-        // Only sortCol 1 to 4 copy items into data. For any other value nothing is added, so data
-        // ends up empty.
+        // sortCol 1 to 4 copy items into data, under group headers when grouping is on. Any other
+        // value, such as path (5) or media type (6), copies them with no headers.
         switch (sortCol) {
             case 1:
             case 2:
@@ -401,6 +401,11 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                 }
                 break;
             default:
+                for (i = 0; i < size; i++) {
+                    tmp = dataFilter.get(i);
+                    tmp.pos = i;
+                    data.add(tmp);
+                }
                 break;
         }
 

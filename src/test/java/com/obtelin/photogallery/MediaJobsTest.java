@@ -309,7 +309,7 @@ public class MediaJobsTest extends GalleryTestBase {
         cab(R.id.action_share);
         Intent share = started();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(files.get(0)), Uri.fromFile(files.get(1))), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(Arrays.asList(provided(files.get(0)), provided(files.get(1))), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         cab(R.id.action_detail);
         String several = details();
         assertTrue(several, several.startsWith("Selected=2;Total size=") && several.endsWith(";Storage=Internal Storage;Path=" + trip + ";"));

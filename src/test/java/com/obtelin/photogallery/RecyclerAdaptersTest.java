@@ -226,6 +226,10 @@ public class RecyclerAdaptersTest {
         assertEquals(Arrays.asList("[Larger than 100 MB]", "apple.jpg", "[10 - 100 MB]", "Banana.mp4", "[1 - 10 MB]", "9lives.gif",
                 "[100 KB - 1 MB]", "zebra.jpg", "[10 - 100 KB]", "_x.jpg", "[0 - 10 KB]", "mango.jpg"), shown(adapter));
 
+        // By media type: no headers
+        adapter.changeAdapterView(6, 2, null, 2, true);
+        assertEquals(Arrays.asList("9lives.gif", "Banana.mp4", "apple.jpg", "zebra.jpg", "_x.jpg", "mango.jpg"), shown(adapter));
+
         // Photos only, grouping off: no headers
         adapter.changeAdapterView(3, 1, new ArrayList<>(Arrays.asList(1)), 2, false);
         assertEquals(Arrays.asList("_x.jpg", "apple.jpg", "mango.jpg", "zebra.jpg"), shown(adapter));

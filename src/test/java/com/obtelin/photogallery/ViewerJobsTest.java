@@ -155,6 +155,8 @@ public class ViewerJobsTest extends GalleryTestBase {
         page(2);
         assertEquals("Trip(3/3)", title());
         assertFalse(offers(R.id.action_rotate_right));
+        clickMenu(R.id.action_share);
+        assertEquals("video/*", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
@@ -249,7 +251,7 @@ public class ViewerJobsTest extends GalleryTestBase {
         clickMenu(R.id.action_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content://com.obtelin.photogallery.provider/root" + a, send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         clickMenu(R.id.action_edit);
         Intent edit = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
