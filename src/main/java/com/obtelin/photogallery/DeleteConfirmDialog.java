@@ -85,7 +85,8 @@ public class DeleteConfirmDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so back or an outside touch cannot close it; a button press is the only
-        // way out.
+        // way out. The dialog fragment sets its own flag on the dialog, so it is cleared there too.
+        setCancelable(false);
         builder.setMessage(message)
                 .setTitle(title)
                 .setCancelable(false)

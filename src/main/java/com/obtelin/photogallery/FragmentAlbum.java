@@ -120,6 +120,12 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
     private MyProgressDialog progress;
 
     /**
+     * Set once a delete or hide task has asked for the SD card grant, so it asks once and not once
+     * per path.
+     */
+    private boolean sdPermissionAsked;
+
+    /**
      * Not read or written anywhere in this class.
      */
     int scannedCount=0,totalScan=0;
@@ -713,6 +719,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         RecyclerViewPreloader<MediaStoreAlbum> preloader = new RecyclerViewPreloader<MediaStoreAlbum>(Glide.with(getActivity())
                 , (RecyclerAdapterAlbum)recyclerAdapterAlbum, preloadSizeProvider, 5);
 
+        recview.clearOnScrollListeners();
         recview.addOnScrollListener(preloader);
     }
 
@@ -755,6 +762,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         RecyclerViewPreloader<MediaStoreAlbum> preloader = new RecyclerViewPreloader<MediaStoreAlbum>(Glide.with(getActivity())
                 , (RecyclerAdapterAlbumList)recyclerAdapterAlbum, preloadSizeProvider, 5);
 
+        recview.clearOnScrollListeners();
         recview.addOnScrollListener(preloader);
     }
 
@@ -826,11 +834,12 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             protected void onPreExecute() {
                 super.onPreExecute();
 
+                sdPermissionAsked = false;
                 progress = MyProgressDialog.show(getFragmentManager());
             }
 
-            // Gathers every photo and video path in each selected bucket, deletes files before
-            // folders, then removes the albums from both adapter lists.
+            // Gathers every photo and video path in each selected bucket and deletes files before
+            // folders; onPostExecute then removes the albums from both adapter lists.
             @Override
             protected Integer doInBackground(Integer... params) {
                 if (params == null) {
@@ -841,8 +850,6 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
                 List<String> list_data_photo_path = new ArrayList<>(),list_data_video_path = new ArrayList<>(),list_folder_path= new ArrayList<>();
 
-                // Walks positions in descending order, so each notifyItemRemoved leaves the lower
-                // positions still to be processed where they were.
                 for (int i = params.length - 1; i >= 0; i--) {
                     row_pos = params[i];
                     obj = recyclerAdapterAlbum.data.get(row_pos);
@@ -864,16 +871,6 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                 deleteObject(list_data_video_path,2,true);
                 deleteObject(list_folder_path,-1,false);
 
-                for (int i = params.length - 1; i >= 0; i--) {
-                    row_pos = params[i];
-                    obj = recyclerAdapterAlbum.data.get(row_pos);
-                    if (obj != null) {
-                        recyclerAdapterAlbum.data_raw.remove(obj);
-                        recyclerAdapterAlbum.data.remove(obj);
-                        recyclerAdapterAlbum.notifyItemRemoved(row_pos);
-                    }
-                }
-
                 // Reports the number of selected albums, not the number of files deleted.
                 return params.length;
             }
@@ -884,11 +881,23 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
                 progress.dismiss();
 
-                Toast.makeText(getActivity(), result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+                if (FragmentAlbum.this.isAdded()) {
+                    Toast.makeText(getActivity(), result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+                }
 
                 if(recyclerAdapterAlbum!=null) {
 
-
+                    // Walks positions in descending order, so each notifyItemRemoved leaves the
+                    // lower positions still to be processed where they were.
+                    for (int i = selInt.size() - 1; i >= 0; i--) {
+                        int row_pos = selInt.get(i);
+                        MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(row_pos);
+                        if (obj != null) {
+                            recyclerAdapterAlbum.data_raw.remove(obj);
+                            recyclerAdapterAlbum.data.remove(obj);
+                            recyclerAdapterAlbum.notifyItemRemoved(row_pos);
+                        }
+                    }
                     recyclerAdapterAlbum.clearSelection();
                     setActionBarTitle(recyclerAdapterAlbum.getItemCount());
 
@@ -925,8 +934,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
             if(path!=null){
                 // Outside shared external storage, plain File access cannot delete, so SAF is
-                // required. Without a granted tree, the permission dialog is shown and the path is
-                // skipped.
+                // required. Without a granted tree, the permission dialog is shown, once a task,
+                // and the path is skipped.
                 if (!Utils.isSharedExternalStorage(path)) {
 
                     if(SDCardUtils.hasSDPermission(path,getContext())){
@@ -953,16 +962,18 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                                 String[] dstPathSep = TextUtils.split(dstPath2.substring(1), File.separator);
                                 if(dstPathSep.length>0) {
                                     for (String pathSep : dstPathSep) {
-                                        // The first segment is looked up from the tree root. Later
-                                        // segments descend only from a directory whose name
-                                        // differs from the segment. A missing segment makes dstDoc
-                                        // null, and the remaining segments then search from the
-                                        // root again.
+                                        // The first segment is looked up from the tree root, each
+                                        // later one in the document the one before it found. A
+                                        // missing segment leaves dstDoc null, so nothing is
+                                        // deleted.
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
 
-                                        } else if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
+                                        } else {
                                             dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -975,7 +986,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                                 }
                             }
                         }
-                    }else{
+                    }else if(!sdPermissionAsked){
+                        sdPermissionAsked = true;
                         showSDCardPermissionDialog();
                     }
                 } else {
@@ -1025,6 +1037,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             protected void onPreExecute() {
                 super.onPreExecute();
 
+                sdPermissionAsked = false;
                 progress = MyProgressDialog.show(getFragmentManager());
             }
 
@@ -1043,9 +1056,16 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                     if (obj != null) {
                         result = hideAlbum(obj.path, obj.bucketId);
                         if (result == 1) {
-                            recyclerAdapterAlbum.data_raw.remove(obj);
-                            recyclerAdapterAlbum.data.remove(obj);
-                            recyclerAdapterAlbum.notifyItemRemoved(row_pos);
+                            final MediaStoreAlbum hidden = obj;
+                            final int hidden_pos = row_pos;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recyclerAdapterAlbum.data_raw.remove(hidden);
+                                    recyclerAdapterAlbum.data.remove(hidden);
+                                    recyclerAdapterAlbum.notifyItemRemoved(hidden_pos);
+                                }
+                            });
                             count++;
                         }
                     }
@@ -1059,7 +1079,9 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
                 progress.dismiss();
 
-                Toast.makeText(getActivity(), result + " album(s) have been hidden", Toast.LENGTH_SHORT).show();
+                if (FragmentAlbum.this.isAdded()) {
+                    Toast.makeText(getActivity(), result + " album(s) have been hidden", Toast.LENGTH_SHORT).show();
+                }
 
                 if(recyclerAdapterAlbum!=null) {
 
@@ -1119,8 +1141,11 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
 
-                                        } else if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
+                                        } else {
                                             dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -1145,7 +1170,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                             }
                         }
 
-                    }else{
+                    }else if(!sdPermissionAsked){
+                        sdPermissionAsked = true;
                         showSDCardPermissionDialog();
                     }
                 } else {
@@ -1233,8 +1259,11 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                                     if (dstDoc == null) {
                                         dstDoc = docRoot.findFile(pathSep);
 
-                                    } else if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
+                                    } else {
                                         dstDoc = dstDoc.findFile(pathSep);
+                                    }
+                                    if (dstDoc == null) {
+                                        break;
                                     }
                                 }
                             }
@@ -1251,8 +1280,11 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                                     if (dstDoc == null) {
                                         dstDoc = docRoot.findFile(pathSep);
 
-                                    } else if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
+                                    } else {
                                         dstDoc = dstDoc.findFile(pathSep);
+                                    }
+                                    if (dstDoc == null) {
+                                        break;
                                     }
                                 }
                             }
@@ -1504,10 +1536,16 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      * it.
      */
     private void showSDCardPermissionDialog(){
-        current_action_id = R.id.sd_permission_info;
-        SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
-        bindDialogListener();
-        confirm.show(this.getChildFragmentManager(), "pick");
+        // Tasks ask for it from their own thread; the dialog is shown on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                current_action_id = R.id.sd_permission_info;
+                SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
+                bindDialogListener();
+                confirm.show(FragmentAlbum.this.getChildFragmentManager(), "pick");
+            }
+        });
     }
 
     /**

@@ -235,10 +235,32 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
     }
 
     private void showSDCardPermissionDialog() {
-        current_action_id = R.id.sd_permission_info;
-        SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
-        bindDialogListener();
-        confirm.show(getChildFragmentManager(), "pick");
+        // A task may ask for it from its own thread; the dialog is shown on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                current_action_id = R.id.sd_permission_info;
+                SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
+                bindDialogListener();
+                confirm.show(getChildFragmentManager(), "pick");
+            }
+        });
+    }
+
+    /**
+     * A move deletes its sources, so sources on the SD card need the tree grant before anything is
+     * copied; without it the grant is asked for and false returned.
+     */
+    private boolean canDeleteSources() {
+        if (file_action == FILE_ACTION_MOVE) {
+            for (String path : src_file_path) {
+                if (!Utils.isSharedExternalStorage(path) && !SDCardUtils.hasSDPermission(path, getContext())) {
+                    showSDCardPermissionDialog();
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     FragmentMedia.DialogOnClickListener dialogOnClicklistener;
@@ -309,7 +331,7 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onItemClick(View v, int pos) {
                 MediaStoreAlbum album = recyclerAdapterAlbum.getItem(pos);
-                if (file_action == FILE_ACTION_COPY || file_action == FILE_ACTION_MOVE) {
+                if ((file_action == FILE_ACTION_COPY || file_action == FILE_ACTION_MOVE) && canDeleteSources()) {
                     // Each album pick starts fresh collectors. Albums with isFromSDCard == 3 go
                     // through the SD card task, which needs the tree permission first.
                     copiedPhotoPath = new HashMap<>();
@@ -413,7 +435,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                 // A rename keeps the extension and replaces the base name with a
                                 // random UUID. For example, "a.jpg" becomes "<uuid>.jpg".
                                 if (isRename) {
-                                    String extension = dstName.substring(dstName.lastIndexOf("."));
+                                    int lastIndex = dstName.lastIndexOf(".");
+                                    String extension = lastIndex >= 0 ? dstName.substring(lastIndex) : "";
                                     dstName = UUID.randomUUID().toString() + extension;
                                 }
                                 File dst = new File(dstFullFolder.getPath(), dstName);
@@ -431,12 +454,12 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                             // mimeType lines up with the picked paths; a conflict
                                             // retry runs on some of them, so it is found by path.
                                             if (mimeType[Arrays.asList(src_file_path).indexOf(params[i])].startsWith("video/")) {
-                                                copiedVidPath.add(dstPath);
                                                 // Videos and photos keep their date taken in
                                                 // separate structures. Videos use parallel lists;
                                                 // photos use a map from destination path to date.
                                                 Long dateTaken = srcDateTaken.get(params[i]);
                                                 if (dateTaken != null) {
+                                                    copiedVidPath.add(dstPath);
                                                     dateTakenVid.add(dateTaken);
                                                 }
                                             } else {
@@ -567,8 +590,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * The whole source is read into one buffer of its length and written in one call. Any
-     * IOException, including one on close, makes the result false.
+     * The source is copied through a buffer until its end. Any IOException, including one on
+     * close, makes the result false.
      */
     private boolean copyFile(File src, File dst) {
         InputStream in = null;
@@ -578,9 +601,11 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
             // Transfer bytes from in to out
-            byte[] buf = new byte[(int) src.length()];
-            in.read(buf);
-            out.write(buf);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
             rtnVal = true;
         } catch (IOException e) {
             rtnVal = false;
@@ -797,13 +822,14 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                         if (docRoot != null) {
                             DocumentFile dstParent = null;
                             if (isNewFolder) {
-                                // Only a folder that does not exist yet is created. If findFile
-                                // returns a match, dstParent stays null and nothing is copied in
-                                // this run.
+                                // Only a folder that does not exist yet is created; an existing
+                                // one is copied into, as on shared storage.
                                 DocumentFile dfNew = docRoot.findFile(dstPath);
                                 if (dfNew == null) {
                                     //create folder
                                     dstParent = docRoot.createDirectory(dstPath);
+                                } else if (dfNew.isDirectory()) {
+                                    dstParent = dfNew;
                                 }
                                 // As in an album's branch, the folder is relative to the root with a
                                 // leading "/"; as an album's path, this.dstPath names a file in it,
@@ -812,8 +838,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                 this.dstPath = FileUtils.getFullPathFromTreeUri(SDtreeUri, getActivity()) + dstPath + dstPath;
                             } else {
                                 // The leading separator is dropped and the remainder is walked one
-                                // folder at a time from the tree root. An empty relative path
-                                // means the root itself.
+                                // folder at a time from the tree root; a missing folder leaves
+                                // dstParent null. An empty relative path means the root itself.
                                 String[] dstPathSep = TextUtils.split(dstPath.substring(1), File.separator);
                                 if (dstPathSep.length == 0) {
                                     dstParent = docRoot;
@@ -823,6 +849,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                             dstParent = docRoot.findFile(pathSep);
                                         } else {
                                             dstParent = dstParent.findFile(pathSep);
+                                        }
+                                        if (dstParent == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -865,9 +894,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                                         copiedPath.add(dstPath_temp);
                                                         successCount++;
                                                         if (mime.startsWith("video/")) {
-                                                            copiedVidPath.add(dstPath_temp);
                                                             Long dateTaken = srcDateTaken.get(params[i]);
                                                             if (dateTaken != null) {
+                                                                copiedVidPath.add(dstPath_temp);
                                                                 dateTakenVid.add(dateTaken);
                                                             }
                                                         } else {
@@ -895,9 +924,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                                     copiedPath.add(copyPath);
                                                     successCount++;
                                                     if (mime.startsWith("video/")) {
-                                                        copiedVidPath.add(copyPath);
                                                         Long dateTaken = srcDateTaken.get(params[i]);
                                                         if (dateTaken != null) {
+                                                            copiedVidPath.add(copyPath);
                                                             dateTakenVid.add(dateTaken);
                                                         }
                                                     } else {
@@ -1014,9 +1043,11 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
             in = new FileInputStream(src);
             out = getActivity().getContentResolver().openOutputStream(dst.getUri());
             // Transfer bytes from in to out
-            byte[] buf = new byte[(int) src.length()];
-            in.read(buf);
-            out.write(buf);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
             rtnVal = true;
         } catch (IOException e) {
             rtnVal = false;
@@ -1041,6 +1072,7 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
      */
     private void deleteFile(String[] params) {
         ArrayList<String> deletedPath = new ArrayList<>();
+        boolean asked = false;
         for (int i = 0; i < params.length; i++) {
             String filepath = params[i];
 
@@ -1072,8 +1104,11 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                 for (String pathSep : dstPathSep) {
                                     if (dstDoc == null) {
                                         dstDoc = docRoot.findFile(pathSep);
-                                    } else if (dstDoc.isDirectory()) {
+                                    } else {
                                         dstDoc = dstDoc.findFile(pathSep);
+                                    }
+                                    if (dstDoc == null) {
+                                        break;
                                     }
                                 }
                             }
@@ -1086,7 +1121,8 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                             }
                         }
                     }
-                } else {
+                } else if (!asked) {
+                    asked = true;
                     showSDCardPermissionDialog();
                 }
             }
@@ -1117,6 +1153,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                                 String newAlbumName = selectedItem;
                                 if (newAlbumName == null || newAlbumName.trim().equals("")) {
                                     Toast.makeText(getActivity(), "Type new albume name", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                if (!canDeleteSources()) {
                                     return;
                                 }
 

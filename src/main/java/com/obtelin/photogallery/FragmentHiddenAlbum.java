@@ -84,6 +84,11 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
     private int current_view = 1; // 1 for gridview, 2 for listview
 
     private MyProgressDialog progress;
+    /**
+     * Set once a delete or unhide task has asked for the SD card grant, so it asks once and not
+     * once per path.
+     */
+    private boolean sdPermissionAsked;
     private String current_search_text = null;
     private int current_action_id = -1;
     private SparseBooleanArray mSelection = null;
@@ -600,6 +605,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    sdPermissionAsked = false;
                     progress = MyProgressDialog.show(getFragmentManager());
                 }
 
@@ -612,23 +618,30 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     // The selected keys are adapter positions, and they are walked from last to
                     // first. Removing a later item first keeps the positions of earlier selected
                     // items valid for the next data.get(key).
+                    int count = 0;
                     for (int i =(params.length - 1); i >= 0; i--) {
                         int key = params[i];
                         MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(key);
                         if (obj != null) {
                             int unhide_count = unhideAlbum(new File(obj.parentPath, MediaStoreUtil.FILE_TYPE_NO_MEDIA).getPath());
                             if (unhide_count == 1) {
-                                // An album leaves both data_raw and data only when its marker was
-                                // actually handled, so albums that fail to unhide stay listed.
-                                recyclerAdapterAlbum.data_raw.remove(obj);
-                                recyclerAdapterAlbum.data.remove(obj);
-                                recyclerAdapterAlbum.notifyItemRemoved(key);
+                                // An album leaves both data_raw and data, on the UI thread, only
+                                // when its marker was actually handled, so albums that fail to
+                                // unhide stay listed.
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        recyclerAdapterAlbum.data_raw.remove(obj);
+                                        recyclerAdapterAlbum.data.remove(obj);
+                                        recyclerAdapterAlbum.notifyItemRemoved(key);
+                                    }
+                                });
+                                count++;
                             }
                         }
                     }
-                    // This returns the number of albums requested, not the number that were
-                    // unhidden, so the toast can overcount.
-                    return params.length;
+                    // The number of albums unhidden.
+                    return count;
                 }
 
                 @Override
@@ -724,17 +737,18 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                             if (currentDir2.length() > 0) {
                                 DocumentFile dstDoc = null;
                                 // Each segment is resolved by walking the granted document tree
-                                // with findFile. A segment is only followed when the current node
-                                // is a directory whose name differs from the segment.
+                                // with findFile, each in the document the one before it found. A
+                                // missing segment leaves dstDoc null.
                                 String[] dstPathSep = TextUtils.split(currentDir2.substring(1), File.separator);
                                 if (dstPathSep.length > 0) {
                                     for (String pathSep : dstPathSep) {
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
                                         } else {
-                                            if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
-                                                dstDoc = dstDoc.findFile(pathSep);
-                                            }
+                                            dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -766,9 +780,9 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                             }
                         }
                     }
-                } else {
-                    // Showing this dialog here means a dialog can be requested from the background
-                    // thread that runs unhideAlbum.
+                } else if (!sdPermissionAsked) {
+                    // Asked once a task, from the background thread that runs unhideAlbum.
+                    sdPermissionAsked = true;
                     showSDCardPermissionDialog();
                 }
 
@@ -780,7 +794,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
     private ActionMode.Callback mSelectionActionMode;
     /**
      * The adapter is rebuilt from scratch. A saved selection restarts the action mode, and a new
-     * preloader is attached each time, so repeated view switches add more scroll listeners.
+     * preloader replaces the scroll listeners each time.
      */
     private void changeToGridAdapter(List<MediaStoreAlbum> _list, boolean changeAdapterView, boolean checkPreviousSel) {
         recyclerAdapterAlbum = new RecyclerAdapterAlbum(getActivity(), _list,
@@ -824,6 +838,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         // The preloader keeps 5 items ahead of the scroll position at the fixed bitmap size. The
         // cast needs the grid adapter to act as Glide's preload model provider.
         RecyclerViewPreloader<MediaStoreAlbum> preloader = new RecyclerViewPreloader<>(Glide.with(getActivity()), (RecyclerAdapterAlbum) recyclerAdapterAlbum, preloadSizeProvider, 5);
+        recview.clearOnScrollListeners();
         recview.addOnScrollListener(preloader);
     }
     private void changeToListAdapter(List<MediaStoreAlbum> _list, boolean changeAdapterView, boolean checkPreviousSel) {
@@ -866,6 +881,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         FixedPreloadSizeProvider<MediaStoreAlbum> preloadSizeProvider =
                 new FixedPreloadSizeProvider<>(bitmapSize, bitmapSize);
         RecyclerViewPreloader<MediaStoreAlbum> preloader = new RecyclerViewPreloader<>(Glide.with(getActivity()), (RecyclerAdapterAlbumList) recyclerAdapterAlbum, preloadSizeProvider, 5);
+        recview.clearOnScrollListeners();
         recview.addOnScrollListener(preloader);
     }
 
@@ -907,6 +923,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    sdPermissionAsked = false;
                     progress = MyProgressDialog.show(getFragmentManager());
                 }
 
@@ -941,16 +958,6 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     deleteObject(list_data_video_path, 2, true);
                     deleteObject(list_folder_path, -1, false);
 
-                    // remove from adapter
-                    for (int i = (params.length - 1); i >= 0; i--) {
-                        int key = params[i];
-                        MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(key);
-                        if (obj != null) {
-                            recyclerAdapterAlbum.data_raw.remove(obj);
-                            recyclerAdapterAlbum.data.remove(obj);
-                            recyclerAdapterAlbum.notifyItemRemoved(key);
-                        }
-                    }
                     return params.length;
                 }
 
@@ -958,8 +965,20 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
                     progress.dismiss();
-                    Toast.makeText(getActivity(), result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+                    if (FragmentHiddenAlbum.this.isAdded()) {
+                        Toast.makeText(getActivity(), result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+                    }
                     if (recyclerAdapterAlbum != null) {
+                        // remove from adapter
+                        for (int i = (selInt.size() - 1); i >= 0; i--) {
+                            int key = selInt.get(i);
+                            MediaStoreAlbum obj = recyclerAdapterAlbum.data.get(key);
+                            if (obj != null) {
+                                recyclerAdapterAlbum.data_raw.remove(obj);
+                                recyclerAdapterAlbum.data.remove(obj);
+                                recyclerAdapterAlbum.notifyItemRemoved(key);
+                            }
+                        }
                         recyclerAdapterAlbum.clearSelection();
                         setActionBarTitle(recyclerAdapterAlbum.getItemCount());
                         if (recyclerAdapterAlbum.actionMode != null) {
@@ -1030,9 +1049,10 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
                                         } else {
-                                            if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
-                                                dstDoc = dstDoc.findFile(pathSep);
-                                            }
+                                            dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -1046,9 +1066,9 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                 }
                             }
                         }
-                    } else {
-                        // This can be called once for each failing path, and from a background
-                        // thread.
+                    } else if (!sdPermissionAsked) {
+                        // Asked once a task, from its background thread.
+                        sdPermissionAsked = true;
                         showSDCardPermissionDialog();
                     }
 
@@ -1134,15 +1154,14 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
                                         } else {
-                                            if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
-                                                dstDoc = dstDoc.findFile(pathSep);
-                                            }
+                                            dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
-                                // An existing directory at the new name blocks the rename. The
-                                // walk stops at the deepest segment it finds, so a partial match
-                                // can also read as existing.
+                                // An existing directory at the new name blocks the rename.
                                 if (dstDoc != null && dstDoc.isDirectory() && dstDoc.exists()) {
                                     return -1;
                                 }
@@ -1157,9 +1176,10 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                                         if (dstDoc == null) {
                                             dstDoc = docRoot.findFile(pathSep);
                                         } else {
-                                            if (dstDoc.isDirectory() && !dstDoc.getName().equalsIgnoreCase(pathSep)) {
-                                                dstDoc = dstDoc.findFile(pathSep);
-                                            }
+                                            dstDoc = dstDoc.findFile(pathSep);
+                                        }
+                                        if (dstDoc == null) {
+                                            break;
                                         }
                                     }
                                 }
@@ -1399,10 +1419,16 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
     }
     private void showSDCardPermissionDialog() {
-        current_action_id = R.id.sd_permission_info;
-        SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
-        bindDialogListener();
-        confirm.show(getChildFragmentManager(), "pick");
+        // Tasks ask for it from their own thread; the dialog is shown on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                current_action_id = R.id.sd_permission_info;
+                SDCardPermissionDialog confirm = SDCardPermissionDialog.newInstance();
+                bindDialogListener();
+                confirm.show(getChildFragmentManager(), "pick");
+            }
+        });
     }
     private void bind_CAB_DialogListener () {
         dialogOnClicklistener = new FragmentMedia.DialogOnClickListener() {

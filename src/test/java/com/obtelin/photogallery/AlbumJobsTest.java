@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -115,6 +116,18 @@ public class AlbumJobsTest extends GalleryTestBase {
         return texts(R.id.text).indexOf(album);
     }
 
+    /** The positions the list is told are removed off the main thread, from now on. */
+    static List<Integer> offMainRemovals(RecyclerView list) {
+        final List<Integer> removed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                if (Looper.myLooper() != Looper.getMainLooper()) removed.add(start);
+            }
+        });
+        return removed;
+    }
+
     private List<String> store(String column) {
         List<String> values = new ArrayList<>();
         for (Uri uri : new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
@@ -223,9 +236,11 @@ public class AlbumJobsTest extends GalleryTestBase {
         assertTrue(new File(trip, "a.jpg").exists());
         assertEquals(5, store("_data").size());
 
+        List<Integer> offMain = offMainRemovals(list());
         cab(R.id.action_delete);
         press("delete", DialogInterface.BUTTON_POSITIVE);
         assertEquals("2 album(s) have been deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(), offMain);
         assertEquals(Arrays.asList("Party"), texts(R.id.text));
         assertFalse(trip.exists());
         assertFalse(clips.exists());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -114,8 +115,10 @@ public class HiddenAlbumsTest extends GalleryTestBase {
         start();
         longClickItem(0);
         clickItem(1);
+        List<Integer> offMain = AlbumJobsTest.offMainRemovals(list());
         cab(R.id.action_hide_album);
         awaitToast("2 album(s) have been hidden");
+        assertEquals(Arrays.asList(), offMain);
         assertTrue(new File(trip, ".nomedia").exists() && new File(party, ".nomedia").exists());
         assertEquals(Arrays.asList("Home"), texts(R.id.text));
         try (Cursor images = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
@@ -163,17 +166,21 @@ public class HiddenAlbumsTest extends GalleryTestBase {
         back();
 
         longClickItem(0);
+        List<Integer> offMain = AlbumJobsTest.offMainRemovals(list());
         cab(R.id.action_delete);
         ok(dialog("delete"));
         awaitToast("1 album(s) have been deleted");
+        assertEquals(Arrays.asList(), offMain);
         assertFalse(b.exists());
         assertEquals(Arrays.asList("C", "Journey"), texts(R.id.text));
 
         longClickItem(0);
         cab(R.id.action_detail);
         assertTrue(details().endsWith("Path=" + c + ";"));
+        offMain = AlbumJobsTest.offMainRemovals(list());
         cab(R.id.action_unhide_album);
         awaitToast("1 album(s) have been unhidden");
+        assertEquals(Arrays.asList(), offMain);
         assertFalse(new File(c, ".nomedia").exists());
         assertEquals(Arrays.asList("Journey"), texts(R.id.text));
         back();

@@ -355,4 +355,77 @@ public class SdCardTest extends GalleryTestBase {
         assertEquals(0, trip.list().length + party.list().length);
         assertEquals(paths(new File(beach, "b.jpg"), new File(beach, "v.mp4"), new File(fresh, "a.jpg"), new File(fresh, "v.mp4")), stored());
     }
+
+    private void renameAlbum(String name) throws Exception {
+        ShadowToast.reset();
+        longClickItem(0);
+        cab(R.id.action_rename);
+        ((EditText) dialog("rename_album").getDialog().findViewById(R.id.txtName)).setText(name);
+        press("rename_album", DialogInterface.BUTTON_POSITIVE);
+        awaitToast(" album have been renamed");
+    }
+
+    @Test
+    public void hideRenameAndDeleteACardAlbumInAFolderOfItsName() throws Exception {
+        File outer = new File(sd, "DCIM"), inner = new File(outer, "DCIM");
+        inner.mkdirs();
+        image(outer, "a.jpg", Color.RED).setLastModified(1300000000000L);
+        image(inner, "b.jpg", Color.BLUE).setLastModified(1500000000000L);
+        index(outer);
+        start();
+        granted();
+        longClickItem(0); // the inner one, newer
+        cab(R.id.action_hide_album);
+        awaitToast("1 album(s) have been hidden");
+        assertTrue(new File(inner, ".nomedia").exists());
+        assertFalse(new File(outer, ".nomedia").exists());
+
+        drawer(2);
+        renameAlbum("Inner");
+        assertTrue(new File(outer, "Inner/b.jpg").exists());
+        renameAlbum("DCIM");
+        assertTrue(new File(inner, "b.jpg").exists());
+        longClickItem(0);
+        cab(R.id.action_delete);
+        press("delete", DialogInterface.BUTTON_POSITIVE);
+        awaitToast("1 album(s) have been deleted");
+        assertFalse(inner.exists());
+        assertTrue(new File(outer, "a.jpg").exists());
+    }
+
+    @Test
+    public void withoutAccessADeleteAsksOnce() throws Exception {
+        albums();
+        File hid = new File(sd, "Hid");
+        hid.mkdirs();
+        image(hid, "c.jpg", Color.RED);
+        bytes(hid, ".nomedia", new byte[0]);
+        index(hid);
+        start();
+        for (int section : new int[]{0, 2}) { // Beach, then Hid
+            drawer(section);
+            longClickItem(0);
+            cab(R.id.action_delete);
+            press("delete", DialogInterface.BUTTON_POSITIVE);
+            press("pick", DialogInterface.BUTTON_NEGATIVE);
+            assertNull(dialog("pick"));
+        }
+    }
+
+    @Test
+    public void moveFromTheCardAsksForAccessFirst() throws Exception {
+        albums();
+        start();
+        clickItem(0);
+        longClickItem(1);
+        cab(R.id.action_move);
+        pickAlbum(R.id.chk_stoage_internal, "Trip");
+        press("pick", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(trip, "b.jpg").exists());
+        pickTree(sd);
+        clickItem(0);
+        awaitToast("1 file have been moved.");
+        assertFalse(new File(beach, "b.jpg").exists());
+        assertTrue(new File(trip, "b.jpg").exists());
+    }
 }
