@@ -178,16 +178,21 @@ public class SdCardTest extends GalleryTestBase {
         assertEquals(paths(new File(beach, "w.mp4"), new File(trip, "a.jpg")), stored());
     }
 
+    private void renameAlbum(String name) throws Exception {
+        ShadowToast.reset();
+        longClickItem(0);
+        cab(R.id.action_rename);
+        ((EditText) dialog("rename_album").getDialog().findViewById(R.id.txtName)).setText(name);
+        press("rename_album", DialogInterface.BUTTON_POSITIVE);
+        awaitToast(" album have been renamed");
+    }
+
     @Test
     public void renameHideUnhideAndDeleteACardAlbum() throws Exception {
         albums();
         start();
         granted();
-        longClickItem(0);
-        cab(R.id.action_rename);
-        ((EditText) dialog("rename_album").getDialog().findViewById(R.id.txtName)).setText("Coast");
-        press("rename_album", DialogInterface.BUTTON_POSITIVE);
-        awaitToast(" album have been renamed");
+        renameAlbum("Coast");
         File coast = new File(sd, "Coast");
         assertEquals(Arrays.asList("b.jpg", "v.mp4"), Arrays.asList(coast.list()));
         assertEquals(paths(new File(coast, "b.jpg"), new File(coast, "v.mp4"), new File(trip, "a.jpg")), stored());
@@ -354,15 +359,6 @@ public class SdCardTest extends GalleryTestBase {
         assertEquals(1600000000000L, (long) taken(new File(fresh, "v.mp4")));
         assertEquals(0, trip.list().length + party.list().length);
         assertEquals(paths(new File(beach, "b.jpg"), new File(beach, "v.mp4"), new File(fresh, "a.jpg"), new File(fresh, "v.mp4")), stored());
-    }
-
-    private void renameAlbum(String name) throws Exception {
-        ShadowToast.reset();
-        longClickItem(0);
-        cab(R.id.action_rename);
-        ((EditText) dialog("rename_album").getDialog().findViewById(R.id.txtName)).setText(name);
-        press("rename_album", DialogInterface.BUTTON_POSITIVE);
-        awaitToast(" album have been renamed");
     }
 
     @Test
