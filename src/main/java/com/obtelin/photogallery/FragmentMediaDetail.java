@@ -85,7 +85,7 @@ public class FragmentMediaDetail extends Fragment {
 
         View v;
         // Media type 1 is a still image, 2 a video, 3 a GIF
-        if (mediaType == 1) {
+        if (mediaType == FragmentMedia.MEDIA_TYPE_PHOTO) {
             v = inflater.inflate(R.layout.image_detail_fragment, container, false);
             mImageView = (MainRecyclingImageView) v.findViewById(R.id.imageView);
             ((MainRecyclingImageView) mImageView).setDoubleTapGesture(getActivity());
@@ -97,7 +97,7 @@ public class FragmentMediaDetail extends Fragment {
 
         // Videos are still shown as a frame here; the info icon hands the file to an external
         // player instead.
-        if (mediaType == 2) {
+        if (mediaType == FragmentMedia.MEDIA_TYPE_VIDEO) {
             final ImageView imageInfo = (ImageView) v.findViewById(R.id.imageInfo);
             imageInfo.setVisibility(View.VISIBLE);
             imageInfo.setOnTouchListener(new View.OnTouchListener() {
@@ -159,7 +159,7 @@ public class FragmentMediaDetail extends Fragment {
 
             // Type 3 must load as a GIF to animate; every other type, video included, loads as a
             // single bitmap.
-            if (mediaType == 3) {
+            if (mediaType == FragmentMedia.MEDIA_TYPE_GIF) {
                 GlideApp.with(getActivity()).asGif().apply(myOptions).
                         load(Uri.fromFile(new File(mImagePath))).
                         signature(new MediaStoreSignature(mimeType, dateModified, rotation)).

@@ -244,15 +244,15 @@ public class FragmentMediaPlacement extends Fragment {
                     // As in onPageSelected, video (2) and GIF (3) get the gif menus.
                     else if(favourite_set != null && favourite_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else if(favourite_Vid_set != null && favourite_Vid_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_menu : R.menu.media_details_gif_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_menu : R.menu.media_details_gif_menu;
                     }
                     activity.supportInvalidateOptionsMenu();
                 }
@@ -295,7 +295,7 @@ public class FragmentMediaPlacement extends Fragment {
                                 isFav = true;
                             }
                             // Media type 1 is a photo. Video (2) and GIF (3) share the gif menus.
-                            if(obj.mediatype == 1)
+                            if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                             {
                                 if(isFav)
                                 {
@@ -495,11 +495,11 @@ public class FragmentMediaPlacement extends Fragment {
                     final String displayName = cursor.getString(displayNameColumnNum);
                     final long size = cursor.getLong(sizeColumnNum);
                     // 1 = photo, 3 = GIF
-                    int mediaType = 1;
+                    int mediaType = FragmentMedia.MEDIA_TYPE_PHOTO;
                     // A GIF is marked as type 3 so paging picks the gif menus.
                     if(mimeType.equals("image/gif"))
                     {
-                        mediaType = 3;
+                        mediaType = FragmentMedia.MEDIA_TYPE_GIF;
                     }
                     data = new MediaStoreData(id, Uri.withAppendedPath(uri,Long.toString(id)),
                             mimeType, dateTaken, dateModified, orientation, path,
@@ -544,7 +544,7 @@ public class FragmentMediaPlacement extends Fragment {
                     // media type 2 = video
                     data = new MediaStoreData(id, Uri.withAppendedPath(uri,Long.toString(id)),
                             mimeType, dateTaken, dateModified, 0, path,
-                            2,displayName, size, 0,Utils.millisToTimeFormat(length));
+                            FragmentMedia.MEDIA_TYPE_VIDEO,displayName, size, 0,Utils.millisToTimeFormat(length));
                 }
             } finally {
                 cursor.close();
@@ -778,7 +778,7 @@ public class FragmentMediaPlacement extends Fragment {
         {
             final int pos = mPager.getCurrentItem();
             final MediaStoreData obj = mAdapter.data.get(pos);
-            if (obj != null && obj.mediatype == 1) {
+            if (obj != null && obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
                 boolean clockwise = true;
                 if (update_JPEG_EXIF_Rotation(obj, clockwise)) {
                     update_MediaStore_Rotation(obj, clockwise);
@@ -840,7 +840,7 @@ public class FragmentMediaPlacement extends Fragment {
         {
             final int pos = mPager.getCurrentItem();
             final MediaStoreData obj = mAdapter.data.get(pos);
-            if (obj != null && obj.mediatype == 1) {
+            if (obj != null && obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
                 boolean clockwise = false;
                 if (update_JPEG_EXIF_Rotation(obj, clockwise)) {
                     update_MediaStore_Rotation(obj, clockwise);
@@ -971,7 +971,7 @@ public class FragmentMediaPlacement extends Fragment {
             if(obj != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType(obj.mediatype == 2 ? "video/*" : "image/*");
+                shareIntent.setType(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO ? "video/*" : "image/*");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "");
                 // Shared through the FileProvider authority, as edit does.
@@ -992,7 +992,7 @@ public class FragmentMediaPlacement extends Fragment {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 switch (obj.mediatype)
                 {
-                    case 1:
+                    case FragmentMedia.MEDIA_TYPE_PHOTO:
                         title = "Edit image using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1000,7 +1000,7 @@ public class FragmentMediaPlacement extends Fragment {
                                         new File(obj.path))
                                 , "image/*");
                         break;
-                    case 2:
+                    case FragmentMedia.MEDIA_TYPE_VIDEO:
                         title = "Edit video using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1008,7 +1008,7 @@ public class FragmentMediaPlacement extends Fragment {
                                         new File(obj.path))
                                 , "video/*");
                         break;
-                    case 3:
+                    case FragmentMedia.MEDIA_TYPE_GIF:
                         title = "Edit GIF using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1057,7 +1057,7 @@ public class FragmentMediaPlacement extends Fragment {
                 // Favourites are stored by media store row id as strings, with videos in a
                 // separate set.
                 String rowId = String.valueOf(obj.rowId);
-                if(obj.mediatype == 2)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO)
                 {
                     if(!favourite_Vid_set.contains(rowId))
                     {
@@ -1078,7 +1078,7 @@ public class FragmentMediaPlacement extends Fragment {
                     favChanged = true;
                     Toast.makeText(getActivity(),"Added to favourite list.", Toast.LENGTH_SHORT).show();
                     MainActivity activity = (MainActivity)getActivity();
-                    if(obj.mediatype == 1)
+                    if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                     {
                         activity.mCurrentDetailMenu = R.menu.media_details_rmfav_menu;
                     }
@@ -1097,7 +1097,7 @@ public class FragmentMediaPlacement extends Fragment {
             if(obj != null)
             {
                 String rowId = String.valueOf(obj.rowId);
-                if(obj.mediatype == 2 && favourite_Vid_set != null)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO && favourite_Vid_set != null)
                 {
                     if(favourite_Vid_set.contains(rowId))
                     {
@@ -1116,7 +1116,7 @@ public class FragmentMediaPlacement extends Fragment {
                 // The toast and menu change happen even when the id was not in the set.
                 Toast.makeText(getActivity(),"Removed from favourite list.", Toast.LENGTH_SHORT).show();
                 MainActivity activity = (MainActivity)getActivity();
-                if(obj.mediatype == 1)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                 {
                     activity.mCurrentDetailMenu = R.menu.media_details_menu;
                 }
