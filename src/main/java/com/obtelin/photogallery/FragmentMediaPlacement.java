@@ -237,7 +237,7 @@ public class FragmentMediaPlacement extends Fragment {
                     String rowid = String.valueOf(obj.rowId);
                     // A bucket id of -999 marks the hidden-media view, which always gets its own
                     // menu and is never treated as a favourite.
-                    if(buckedId == -999)
+                    if(buckedId == FragmentMedia.BUCKET_HIDDEN_ALBUM)
                     {
                         activity.mCurrentDetailMenu = R.menu.media_details_hidden_menu;
                     }
@@ -278,7 +278,7 @@ public class FragmentMediaPlacement extends Fragment {
                 @Override
                 public void onPageSelected(int arg0) {
                     // In the hidden view the menu chosen in onViewCreated is kept while paging.
-                    if(buckedId != -999)
+                    if(buckedId != FragmentMedia.BUCKET_HIDDEN_ALBUM)
                     {
                         MediaStoreData obj = mAdapter.data.get(arg0);
                         if(obj != null)
@@ -1027,7 +1027,7 @@ public class FragmentMediaPlacement extends Fragment {
                 MediaStoreData obj = mAdapter.data.get(pos);
                 if (obj != null) {
                     MediaInfoDialog dg = MediaInfoDialog.newInstance(obj, null,
-                            buckedId == -999);
+                            buckedId == FragmentMedia.BUCKET_HIDDEN_ALBUM);
                     dg.show(getFragmentManager(), "media_info");
                 }
         }
@@ -1273,7 +1273,7 @@ public class FragmentMediaPlacement extends Fragment {
     {
         if(mediaData != null) {
             mediaData.orientation = getRotation(mediaData.orientation,clockwise);
-            if(buckedId != -999)
+            if(buckedId != FragmentMedia.BUCKET_HIDDEN_ALBUM)
             {
                 Utils.scanFile(getActivity(),new String[]{mediaData.path});
             }
