@@ -914,9 +914,9 @@ public class FragmentMediaPlacement extends Fragment {
                 HashMap<String, Long> selDateTaken = new HashMap<String, Long>(1);
                 selDateTaken.put(obj.path, obj.dateTaken);
                 if (mTabbedContentListChangeListener != null) {
-                    // 8 = show folder, 2 = copy
+                    // 8 = show folder
                     mTabbedContentListChangeListener.onTabbedContentListChangeListener(8, new String[]{obj.path}
-                            , new String[]{obj.mimeType}, 2, selDateTaken);
+                            , new String[]{obj.mimeType}, FragmentAlbumPick.FILE_ACTION_COPY, selDateTaken);
                 }
             }
         } else if (id == R.id.action_move) {
@@ -927,9 +927,9 @@ public class FragmentMediaPlacement extends Fragment {
                     moved_pos = pos;
                     HashMap<String, Long> selDateTaken = new HashMap<String, Long>(1);
                     selDateTaken.put(obj.path, obj.dateTaken);
-                    // 8 = show folder, 1 = move
+                    // 8 = show folder
                     mTabbedContentListChangeListener.onTabbedContentListChangeListener(8, new String[]{obj.path}
-                            , new String[]{obj.mimeType}, 1, selDateTaken);
+                            , new String[]{obj.mimeType}, FragmentAlbumPick.FILE_ACTION_MOVE, selDateTaken);
                 }
 
         } else if (id == R.id.action_rename) {
