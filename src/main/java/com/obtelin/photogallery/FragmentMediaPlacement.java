@@ -1652,7 +1652,7 @@ public class FragmentMediaPlacement extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // Request code 7777 ties the tree picker to the check in onActivityResult.
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
     }
     @Override
@@ -1661,7 +1661,7 @@ public class FragmentMediaPlacement extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK)
         {
-            if(requestCode == 7777)
+            if(requestCode == FragmentAlbumPick.OPEN_DOCUMENT_TREE)
             {
                 // The user can pick a folder other than the card root, in which case the
                 // permission dialog is shown again.
