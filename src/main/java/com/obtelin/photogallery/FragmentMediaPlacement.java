@@ -237,22 +237,22 @@ public class FragmentMediaPlacement extends Fragment {
                     String rowid = String.valueOf(obj.rowId);
                     // A bucket id of -999 marks the hidden-media view, which always gets its own
                     // menu and is never treated as a favourite.
-                    if(buckedId == -999)
+                    if(buckedId == FragmentMedia.BUCKET_HIDDEN_ALBUM)
                     {
                         activity.mCurrentDetailMenu = R.menu.media_details_hidden_menu;
                     }
                     // As in onPageSelected, video (2) and GIF (3) get the gif menus.
                     else if(favourite_set != null && favourite_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else if(favourite_Vid_set != null && favourite_Vid_set.contains(rowid))
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_rmfav_menu : R.menu.media_details_gif_rmfav_menu;
                     }
                     else
                     {
-                        activity.mCurrentDetailMenu = obj.mediatype == 1 ? R.menu.media_details_menu : R.menu.media_details_gif_menu;
+                        activity.mCurrentDetailMenu = obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO ? R.menu.media_details_menu : R.menu.media_details_gif_menu;
                     }
                     activity.supportInvalidateOptionsMenu();
                 }
@@ -278,7 +278,7 @@ public class FragmentMediaPlacement extends Fragment {
                 @Override
                 public void onPageSelected(int arg0) {
                     // In the hidden view the menu chosen in onViewCreated is kept while paging.
-                    if(buckedId != -999)
+                    if(buckedId != FragmentMedia.BUCKET_HIDDEN_ALBUM)
                     {
                         MediaStoreData obj = mAdapter.data.get(arg0);
                         if(obj != null)
@@ -295,7 +295,7 @@ public class FragmentMediaPlacement extends Fragment {
                                 isFav = true;
                             }
                             // Media type 1 is a photo. Video (2) and GIF (3) share the gif menus.
-                            if(obj.mediatype == 1)
+                            if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                             {
                                 if(isFav)
                                 {
@@ -495,11 +495,11 @@ public class FragmentMediaPlacement extends Fragment {
                     final String displayName = cursor.getString(displayNameColumnNum);
                     final long size = cursor.getLong(sizeColumnNum);
                     // 1 = photo, 3 = GIF
-                    int mediaType = 1;
+                    int mediaType = FragmentMedia.MEDIA_TYPE_PHOTO;
                     // A GIF is marked as type 3 so paging picks the gif menus.
                     if(mimeType.equals("image/gif"))
                     {
-                        mediaType = 3;
+                        mediaType = FragmentMedia.MEDIA_TYPE_GIF;
                     }
                     data = new MediaStoreData(id, Uri.withAppendedPath(uri,Long.toString(id)),
                             mimeType, dateTaken, dateModified, orientation, path,
@@ -544,7 +544,7 @@ public class FragmentMediaPlacement extends Fragment {
                     // media type 2 = video
                     data = new MediaStoreData(id, Uri.withAppendedPath(uri,Long.toString(id)),
                             mimeType, dateTaken, dateModified, 0, path,
-                            2,displayName, size, 0,Utils.millisToTimeFormat(length));
+                            FragmentMedia.MEDIA_TYPE_VIDEO,displayName, size, 0,Utils.millisToTimeFormat(length));
                 }
             } finally {
                 cursor.close();
@@ -778,7 +778,7 @@ public class FragmentMediaPlacement extends Fragment {
         {
             final int pos = mPager.getCurrentItem();
             final MediaStoreData obj = mAdapter.data.get(pos);
-            if (obj != null && obj.mediatype == 1) {
+            if (obj != null && obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
                 boolean clockwise = true;
                 if (update_JPEG_EXIF_Rotation(obj, clockwise)) {
                     update_MediaStore_Rotation(obj, clockwise);
@@ -840,7 +840,7 @@ public class FragmentMediaPlacement extends Fragment {
         {
             final int pos = mPager.getCurrentItem();
             final MediaStoreData obj = mAdapter.data.get(pos);
-            if (obj != null && obj.mediatype == 1) {
+            if (obj != null && obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
                 boolean clockwise = false;
                 if (update_JPEG_EXIF_Rotation(obj, clockwise)) {
                     update_MediaStore_Rotation(obj, clockwise);
@@ -914,9 +914,9 @@ public class FragmentMediaPlacement extends Fragment {
                 HashMap<String, Long> selDateTaken = new HashMap<String, Long>(1);
                 selDateTaken.put(obj.path, obj.dateTaken);
                 if (mTabbedContentListChangeListener != null) {
-                    // 8 = show folder, 2 = copy
+                    // 8 = show folder
                     mTabbedContentListChangeListener.onTabbedContentListChangeListener(8, new String[]{obj.path}
-                            , new String[]{obj.mimeType}, 2, selDateTaken);
+                            , new String[]{obj.mimeType}, FragmentAlbumPick.FILE_ACTION_COPY, selDateTaken);
                 }
             }
         } else if (id == R.id.action_move) {
@@ -927,9 +927,9 @@ public class FragmentMediaPlacement extends Fragment {
                     moved_pos = pos;
                     HashMap<String, Long> selDateTaken = new HashMap<String, Long>(1);
                     selDateTaken.put(obj.path, obj.dateTaken);
-                    // 8 = show folder, 1 = move
+                    // 8 = show folder
                     mTabbedContentListChangeListener.onTabbedContentListChangeListener(8, new String[]{obj.path}
-                            , new String[]{obj.mimeType}, 1, selDateTaken);
+                            , new String[]{obj.mimeType}, FragmentAlbumPick.FILE_ACTION_MOVE, selDateTaken);
                 }
 
         } else if (id == R.id.action_rename) {
@@ -971,7 +971,7 @@ public class FragmentMediaPlacement extends Fragment {
             if(obj != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType(obj.mediatype == 2 ? "video/*" : "image/*");
+                shareIntent.setType(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO ? "video/*" : "image/*");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "");
                 // Shared through the FileProvider authority, as edit does.
@@ -992,7 +992,7 @@ public class FragmentMediaPlacement extends Fragment {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 switch (obj.mediatype)
                 {
-                    case 1:
+                    case FragmentMedia.MEDIA_TYPE_PHOTO:
                         title = "Edit image using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1000,7 +1000,7 @@ public class FragmentMediaPlacement extends Fragment {
                                         new File(obj.path))
                                 , "image/*");
                         break;
-                    case 2:
+                    case FragmentMedia.MEDIA_TYPE_VIDEO:
                         title = "Edit video using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1008,7 +1008,7 @@ public class FragmentMediaPlacement extends Fragment {
                                         new File(obj.path))
                                 , "video/*");
                         break;
-                    case 3:
+                    case FragmentMedia.MEDIA_TYPE_GIF:
                         title = "Edit GIF using";
                         shareIntent.setDataAndType(
                                 FileProvider.getUriForFile(getContext(),
@@ -1027,7 +1027,7 @@ public class FragmentMediaPlacement extends Fragment {
                 MediaStoreData obj = mAdapter.data.get(pos);
                 if (obj != null) {
                     MediaInfoDialog dg = MediaInfoDialog.newInstance(obj, null,
-                            buckedId == -999);
+                            buckedId == FragmentMedia.BUCKET_HIDDEN_ALBUM);
                     dg.show(getFragmentManager(), "media_info");
                 }
         }
@@ -1057,7 +1057,7 @@ public class FragmentMediaPlacement extends Fragment {
                 // Favourites are stored by media store row id as strings, with videos in a
                 // separate set.
                 String rowId = String.valueOf(obj.rowId);
-                if(obj.mediatype == 2)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO)
                 {
                     if(!favourite_Vid_set.contains(rowId))
                     {
@@ -1078,7 +1078,7 @@ public class FragmentMediaPlacement extends Fragment {
                     favChanged = true;
                     Toast.makeText(getActivity(),"Added to favourite list.", Toast.LENGTH_SHORT).show();
                     MainActivity activity = (MainActivity)getActivity();
-                    if(obj.mediatype == 1)
+                    if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                     {
                         activity.mCurrentDetailMenu = R.menu.media_details_rmfav_menu;
                     }
@@ -1097,7 +1097,7 @@ public class FragmentMediaPlacement extends Fragment {
             if(obj != null)
             {
                 String rowId = String.valueOf(obj.rowId);
-                if(obj.mediatype == 2 && favourite_Vid_set != null)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO && favourite_Vid_set != null)
                 {
                     if(favourite_Vid_set.contains(rowId))
                     {
@@ -1116,7 +1116,7 @@ public class FragmentMediaPlacement extends Fragment {
                 // The toast and menu change happen even when the id was not in the set.
                 Toast.makeText(getActivity(),"Removed from favourite list.", Toast.LENGTH_SHORT).show();
                 MainActivity activity = (MainActivity)getActivity();
-                if(obj.mediatype == 1)
+                if(obj.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO)
                 {
                     activity.mCurrentDetailMenu = R.menu.media_details_menu;
                 }
@@ -1273,7 +1273,7 @@ public class FragmentMediaPlacement extends Fragment {
     {
         if(mediaData != null) {
             mediaData.orientation = getRotation(mediaData.orientation,clockwise);
-            if(buckedId != -999)
+            if(buckedId != FragmentMedia.BUCKET_HIDDEN_ALBUM)
             {
                 Utils.scanFile(getActivity(),new String[]{mediaData.path});
             }
@@ -1652,7 +1652,7 @@ public class FragmentMediaPlacement extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // Request code 7777 ties the tree picker to the check in onActivityResult.
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
     }
     @Override
@@ -1661,7 +1661,7 @@ public class FragmentMediaPlacement extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK)
         {
-            if(requestCode == 7777)
+            if(requestCode == FragmentAlbumPick.OPEN_DOCUMENT_TREE)
             {
                 // The user can pick a folder other than the card root, in which case the
                 // permission dialog is shown again.
