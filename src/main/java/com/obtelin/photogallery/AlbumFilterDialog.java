@@ -73,11 +73,11 @@ public class AlbumFilterDialog extends DialogFragment {
     private ArrayList<Integer> getSelectedType() {
         ArrayList<Integer> _list = new ArrayList<>();
         if (chk_filter_photo.isChecked())
-            _list.add(Float.valueOf(1).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         if (chk_filter_video.isChecked())
-            _list.add(Float.valueOf(2).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         if (chk_filter_gif.isChecked())
-            _list.add(Float.valueOf(3).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_GIF);
         return _list;
     }
 
@@ -117,9 +117,9 @@ public class AlbumFilterDialog extends DialogFragment {
 
         // A null type list leaves every box in its layout default.
         if (selectedType != null) {
-            chk_filter_photo.setChecked(selectedType.contains(1));
-            chk_filter_video.setChecked(selectedType.contains(2));
-            chk_filter_gif.setChecked(selectedType.contains(3));
+            chk_filter_photo.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            chk_filter_video.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            chk_filter_gif.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_GIF));
         }
 
         // The storage boxes are only looked up inside this branch; getSelectedStorage reads them

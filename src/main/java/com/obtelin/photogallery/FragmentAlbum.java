@@ -245,13 +245,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             // With all three types enabled, no type names are shown. For example, filter [1,3]
             // with SD storage gives "Filtered: Photo,GIF,SD Card".
             if(current_media_filter.size()  < 3) {
-                if (current_media_filter.contains(1)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                     subTitle.add("Photo");
                 }
-                if (current_media_filter.contains(2)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                     subTitle.add("Video");
                 }
-                if (current_media_filter.contains(3)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                     subTitle.add("GIF");
                 }
             }
@@ -377,13 +377,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         // types.
         current_media_filter = new ArrayList<>();
         if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)){
-            current_media_filter.add(1);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         }
         if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)){
-            current_media_filter.add(2);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         }
         if(sp.getBoolean("PREF_ALBUM_FILTER_GIF", true)) {
-            current_media_filter.add(3);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_GIF);
         }
         current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER",STORAGE_ALL);
 
@@ -867,8 +867,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
                 // Files go first, so their folders may already be empty when the folder pass runs.
                 // Folders are not re-scanned.
-                deleteObject(list_data_photo_path,1,true);
-                deleteObject(list_data_video_path,2,true);
+                deleteObject(list_data_photo_path,FragmentMedia.MEDIA_TYPE_PHOTO,true);
+                deleteObject(list_data_video_path,FragmentMedia.MEDIA_TYPE_VIDEO,true);
                 deleteObject(list_folder_path,-1,false);
 
                 // Reports the number of selected albums, not the number of files deleted.
@@ -1347,9 +1347,9 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             //save user preference
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO",current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID",current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF",current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF));
             editor.putInt("PREF_ALBUM_STORAGE_FILTER", current_storage_filter);
             editor.putInt("PREF_ALBUM_SORT", current_sort_col);
             editor.putInt("PREF_ALBUM_SORT_ORDER", current_sort_order);

@@ -167,19 +167,19 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                     coverDate[0]=0; coverDate[1]=0; coverDate[2]=0;
                     // media type: 1 = image, 2 = video, 3 = gif
                     switch (_data.mediaType ) {
-                        case 1:
+                        case FragmentMedia.MEDIA_TYPE_PHOTO:
                             photoCount = 1; vidCount = 0; gifCount = 0;
                             photoTotalSize = _data.size; vidTotalSize = 0; gifTotalSize = 0;
                             if (coverPath[0] == null) coverPath[0] = _data.path;
                             if (coverDate[0] == 0) coverDate[0] = _data.dateTaken;
                             break;
-                        case 2:
+                        case FragmentMedia.MEDIA_TYPE_VIDEO:
                             vidCount = 1; photoCount = 0; gifCount = 0;
                             vidTotalSize = _data.size; photoTotalSize = 0; gifTotalSize = 0;
                             if (coverPath[1] == null) coverPath[1] = _data.path;
                             if (coverDate[1] == 0) coverDate[1] = _data.dateTaken;
                             break;
-                        case 3:
+                        case FragmentMedia.MEDIA_TYPE_GIF:
                             gifCount = 1; photoCount = 0; vidCount = 0;
                             gifTotalSize = _data.size; photoTotalSize = 0; vidTotalSize = 0;
                             if (coverPath[2] == null) coverPath[2] = _data.path;
@@ -206,17 +206,17 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
             } else {
                 count++;
                 switch (_data.mediaType) {
-                    case 1:
+                    case FragmentMedia.MEDIA_TYPE_PHOTO:
                         photoCount++; photoTotalSize += _data.size;
                         if (coverPath[0] == null) coverPath[0] = _data.path;
                         if (coverDate[0] == 0) coverDate[0] = _data.dateTaken;
                         break;
-                    case 2:
+                    case FragmentMedia.MEDIA_TYPE_VIDEO:
                         vidCount++; vidTotalSize += _data.size;
                         if (coverPath[1] == null) coverPath[1] = _data.path;
                         if (coverDate[1] == 0) coverDate[1] = _data.dateTaken;
                         break;
-                    case 3:
+                    case FragmentMedia.MEDIA_TYPE_GIF:
                         gifCount++; gifTotalSize += _data.size;
                         if (coverPath[2] == null) coverPath[2] = _data.path;
                         if (coverDate[2] == 0) coverDate[2] = _data.dateTaken;
@@ -271,7 +271,7 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media.MIME_TYPE,
-                1,
+                FragmentMedia.MEDIA_TYPE_PHOTO,
                 MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.Media.ORIENTATION
         );
@@ -289,7 +289,7 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Video.Media.SIZE,
                 MediaStore.Video.Media.MIME_TYPE,
-                2,
+                FragmentMedia.MEDIA_TYPE_VIDEO,
                 MediaStore.Video.Media.DATE_MODIFIED
         );
     }
@@ -330,7 +330,7 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                     int mediaType = type;
                     // GIFs come from the image table, but they are counted and given covers as
                     // their own type 3.
-                    if ("image/gif".equals(mimeType)) mediaType = 3;
+                    if ("image/gif".equals(mimeType)) mediaType = FragmentMedia.MEDIA_TYPE_GIF;
 
 
                     // Each item's content URI is the table URI with the row id appended. Per-item

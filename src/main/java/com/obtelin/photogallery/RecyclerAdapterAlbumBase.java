@@ -166,19 +166,19 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     tmp.count = 0;
                     tmp.sizeStr = "";
                     tmp.size = 0;
-                    if (mediaFilter.contains(1)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                         tmp.count += tmp.photoCount;
                         tmp.size += tmp.sizeDetail[0];
                         tmpCoverDate[0] = tmp.coverDate[0];
                         tmpCoverPath[0] = tmp.coverPath[0];
                     }
-                    if (mediaFilter.contains(2)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                         tmp.count += tmp.vidCount;
                         tmp.size += tmp.sizeDetail[1];
                         tmpCoverDate[1] = tmp.coverDate[1];
                         tmpCoverPath[1] = tmp.coverPath[1];
                     }
-                    if (mediaFilter.contains(3)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                         tmp.count += tmp.gifCount;
                         tmp.size += tmp.sizeDetail[2];
                         tmpCoverDate[2] = tmp.coverDate[2];
