@@ -86,16 +86,16 @@ public class AlbumFilterDialog extends DialogFragment {
      * same code as both boxes ticked.
      */
     private byte getSelectedStorage() {
-        byte _storage = 1; // both
+        byte _storage = FragmentAlbum.STORAGE_ALL; // both
         if (showStorageFilter) {
             // Both ticked must be tested first, because the two single-box branches below would
             // otherwise return 2 for that case.
             if (chk_stoage_internal.isChecked() && chk_stoage_sd.isChecked()) {
-                _storage = 1;
+                _storage = FragmentAlbum.STORAGE_ALL;
             } else if (chk_stoage_internal.isChecked()) {
-                _storage = 2;
+                _storage = FragmentAlbum.STORAGE_INTERNAL;
             } else if (chk_stoage_sd.isChecked()) {
-                _storage = 3;
+                _storage = FragmentAlbum.STORAGE_SD;
             }
         }
 
@@ -131,12 +131,12 @@ public class AlbumFilterDialog extends DialogFragment {
             chk_stoage_sd.setVisibility(View.VISIBLE);
             // Code 1 means both storages, so both boxes are ticked. Any value other than 1, 2 or 3
             // leaves both unticked.
-            if (selectedStorage == 1) {
+            if (selectedStorage == FragmentAlbum.STORAGE_ALL) {
                 chk_stoage_internal.setChecked(true);
                 chk_stoage_sd.setChecked(true);
             } else {
-                chk_stoage_internal.setChecked(selectedStorage == 2);
-                chk_stoage_sd.setChecked(selectedStorage == 3);
+                chk_stoage_internal.setChecked(selectedStorage == FragmentAlbum.STORAGE_INTERNAL);
+                chk_stoage_sd.setChecked(selectedStorage == FragmentAlbum.STORAGE_SD);
             }
         }
 

@@ -100,7 +100,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      */
     private int current_sort_col =1;
     private int current_sort_order =2;
-    private byte current_storage_filter =1;
+    private byte current_storage_filter =STORAGE_ALL;
     /**
      * Holds media type codes: 1 for photo, 2 for video, 3 for GIF. setSubTitle and onPause check
      * it with contains(), so duplicates do no harm.

@@ -194,7 +194,7 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                     prvBucket = _data.bucketId;
                     
                     // storage location flag: 2 on shared external storage, otherwise 3
-                    int external = Utils.isSharedExternalStorage(_data.path) ? 2 : 3;
+                    int external = Utils.isSharedExternalStorage(_data.path) ? FragmentAlbum.STORAGE_INTERNAL : FragmentAlbum.STORAGE_SD;
 
                     // The album is added with size and count 0. Its real totals and covers are
                     // filled in when the next bucket starts or after the loop ends.

@@ -131,7 +131,7 @@ public class RecyclerAdapterAlbum extends RecyclerAdapterAlbumBase implements Li
         }
 
         // Only the value 3 shows the SD card badge; every other value hides it.
-        if (current.isFromSDCard == 3) {
+        if (current.isFromSDCard == FragmentAlbum.STORAGE_SD) {
 
             viewHolder.imgSDCard.setVisibility(View.VISIBLE);
         } else {

@@ -200,25 +200,25 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                             tmp.path = tmpCoverPath[tmpCoverDateIndex];
 
                         tmp.sizeStr=Utils.readableFileSize(tmp.size);
-                        if (storageFilter == 1)
+                        if (storageFilter == FragmentAlbum.STORAGE_ALL)
                             data.add(tmp);
                         else if (tmp.isFromSDCard == storageFilter)
                             data.add(tmp);
 
                     }
-                    if (tmp.isFromSDCard == 3)
+                    if (tmp.isFromSDCard == FragmentAlbum.STORAGE_SD)
                         hasSDCard = true;
                 }
             }
         } else {
             for (int i = 0; i < raw_size; i++) {
                 MediaStoreAlbum tmp = data_raw.get(i);
-                if (storageFilter == 1)
+                if (storageFilter == FragmentAlbum.STORAGE_ALL)
                     data.add(tmp);
                 else if (tmp.isFromSDCard == storageFilter)
                     data.add(tmp);
 
-                if (tmp.isFromSDCard == 3)
+                if (tmp.isFromSDCard == FragmentAlbum.STORAGE_SD)
                     hasSDCard = true;
             }
         }

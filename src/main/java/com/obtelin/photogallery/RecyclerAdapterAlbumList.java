@@ -93,7 +93,7 @@ public class RecyclerAdapterAlbumList extends RecyclerAdapterAlbumBase implement
         else
             viewHolder.imagePick.setVisibility(View.INVISIBLE);
 
-        if (current.isFromSDCard==3)
+        if (current.isFromSDCard==FragmentAlbum.STORAGE_SD)
             viewHolder.imgSDCard.setVisibility(View.VISIBLE);
         else
             viewHolder.imgSDCard.setVisibility(View.INVISIBLE);
