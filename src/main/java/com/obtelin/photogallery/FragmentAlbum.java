@@ -107,7 +107,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      */
     private ArrayList<Integer> current_media_filter = null;
     private int current_grid_size=2;
-    private int current_view =1;
+    private int current_view =FragmentMedia.VIEW_GRID;
     private String current_search_text=null;
 
     private SparseBooleanArray mSelection =null;
@@ -280,7 +280,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      */
     private void updateColSize(float colSizePercentage){
 
-        if(current_view== 1) {
+        if(current_view== FragmentMedia.VIEW_GRID) {
             int colSize = (int) (getResources().getDimensionPixelSize(R.dimen.gv_album_col_size) * colSizePercentage);
             int screenWidth = getScreenWidth();
 
@@ -660,7 +660,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             }
         };
 
-        if(current_view== 1) {
+        if(current_view== FragmentMedia.VIEW_GRID) {
             changeToGridAdapter(_list, true,true);
         }else {
             changeToListAdapter(_list, true,true);
@@ -1464,8 +1464,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             dg.show(getChildFragmentManager(), "grid_size");
 
         } else if(id == R.id.action_grid_view){
-            if(current_view !=1) {
-                current_view = 1;
+            if(current_view !=FragmentMedia.VIEW_GRID) {
+                current_view = FragmentMedia.VIEW_GRID;
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 // data_raw holds the unfiltered list. The new adapter gets it with no reapply,
@@ -1475,8 +1475,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                 updateLayoutManager(getGridThumbSize(-1));
             }
         } else if(id == R.id.action_list_view){
-            if(current_view !=2) {
-                current_view = 2;
+            if(current_view !=FragmentMedia.VIEW_LIST) {
+                current_view = FragmentMedia.VIEW_LIST;
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 changeToListAdapter(recyclerAdapterAlbum.data_raw,false,false);
