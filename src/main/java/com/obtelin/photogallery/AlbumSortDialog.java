@@ -87,8 +87,8 @@ public class AlbumSortDialog extends DialogFragment {
         // 1, and position 3 "Date (Desc)" maps to column 1, order 2. Keep all three the same
         // length and order.
         final CharSequence[] cs = {"Name (Asc)", "Name (Desc)", "Date (Asc)", "Date (Desc)"};
-        final int[] sortCol = {3, 3, 1, 1};
-        final int[] sortOrder = {1, 2, 1, 2};
+        final int[] sortCol = {FragmentMedia.SORT_NAME, FragmentMedia.SORT_NAME, FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_DATE_TAKEN};
+        final int[] sortOrder = {FragmentMedia.SORT_ORDER_ASC, FragmentMedia.SORT_ORDER_DESC, FragmentMedia.SORT_ORDER_ASC, FragmentMedia.SORT_ORDER_DESC};
         ListAdapterSorting.ItemClickListener listListener = new ListAdapterSorting.ItemClickListener() {
             @Override
             public void onItemmClick(int pos) {

@@ -98,8 +98,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      * Defaults used when no preference is stored yet. onCreateView replaces them with saved
      * values.
      */
-    private int current_sort_col =1;
-    private int current_sort_order =2;
+    private int current_sort_col =FragmentMedia.SORT_DATE_TAKEN;
+    private int current_sort_order =FragmentMedia.SORT_ORDER_DESC;
     private byte current_storage_filter =STORAGE_ALL;
     /**
      * Holds media type codes: 1 for photo, 2 for video, 3 for GIF. setSubTitle and onPause check

@@ -223,15 +223,15 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
             }
         }
         switch (SortField) {
-            case 3:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_NAME:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return mediaStoreData2.name.compareToIgnoreCase(mediaStoreData.name);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
@@ -240,15 +240,15 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 1:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_DATE_TAKEN:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.dateTaken).compareTo(mediaStoreData.dateTaken);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
@@ -257,15 +257,15 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 4:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_FILE_SIZE:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.size).compareTo(mediaStoreData.size);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
