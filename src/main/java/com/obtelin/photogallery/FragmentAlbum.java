@@ -106,7 +106,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      * it with contains(), so duplicates do no harm.
      */
     private ArrayList<Integer> current_media_filter = null;
-    private int current_grid_size=2;
+    private int current_grid_size=FragmentMedia.GRID_THUMB_SIZE_LARGE;
     private int current_view =FragmentMedia.VIEW_GRID;
     private String current_search_text=null;
 
@@ -346,13 +346,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
         float colPercent = 1f;
         switch (current_grid_size){
-            case 0:
+            case FragmentMedia.GRID_THUMB_SIZE_SMALL:
                 colPercent= 0.5f;
                 break;
-            case 1:
+            case FragmentMedia.GRID_THUMB_SIZE_MEDIUM:
                 colPercent= 0.6f;
                 break;
-            case 2:
+            case FragmentMedia.GRID_THUMB_SIZE_LARGE:
                 colPercent= 1f;
                 break;
         }
