@@ -1520,7 +1520,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         // picked tree is not accepted as an SD root, the user is asked again.
         if (resultCode == Activity.RESULT_OK ) {
             switch (requestCode) {
-                case 7777:
+                case FragmentAlbumPick.OPEN_DOCUMENT_TREE:
                     boolean result = SDCardUtils.hasPickedSDRoot(data.getData(),getContext());
 
                     if (!result) {
@@ -1661,7 +1661,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
     private void openDocumentTreeStorage(){
         if (Build.VERSION.SDK_INT >= 21) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
     }
 
