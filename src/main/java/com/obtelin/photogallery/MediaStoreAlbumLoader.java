@@ -144,12 +144,12 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                         data.get(i - 1).vidCount = vidCount;
                         data.get(i - 1).gifCount = gifCount;
                         data.get(i - 1).sizeStr = Utils.readableFileSize(album_size);
-                        data.get(i - 1).sizeDetail[0] = photoTotalSize;
-                        data.get(i - 1).sizeDetail[1] = vidTotalSize;
-                        data.get(i - 1).sizeDetail[2] = gifTotalSize;
-                        data.get(i - 1).sizeDetailStr[0] = Utils.readableFileSize(photoTotalSize);
-                        data.get(i - 1).sizeDetailStr[1] = Utils.readableFileSize(vidTotalSize);
-                        data.get(i - 1).sizeDetailStr[2] = Utils.readableFileSize(gifTotalSize);
+                        data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_PHOTO_POS] = photoTotalSize;
+                        data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_VID_POS] = vidTotalSize;
+                        data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_GIF_POS] = gifTotalSize;
+                        data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_PHOTO_POS] = Utils.readableFileSize(photoTotalSize);
+                        data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_VID_POS] = Utils.readableFileSize(vidTotalSize);
+                        data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_GIF_POS] = Utils.readableFileSize(gifTotalSize);
                         data.get(i - 1).coverPath = coverPath;
                         data.get(i - 1).coverDate = coverDate;
                     } catch (Exception e) {}
@@ -170,19 +170,19 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                         case FragmentMedia.MEDIA_TYPE_PHOTO:
                             photoCount = 1; vidCount = 0; gifCount = 0;
                             photoTotalSize = _data.size; vidTotalSize = 0; gifTotalSize = 0;
-                            if (coverPath[0] == null) coverPath[0] = _data.path;
+                            if (coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] == null) coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] = _data.path;
                             if (coverDate[0] == 0) coverDate[0] = _data.dateTaken;
                             break;
                         case FragmentMedia.MEDIA_TYPE_VIDEO:
                             vidCount = 1; photoCount = 0; gifCount = 0;
                             vidTotalSize = _data.size; photoTotalSize = 0; gifTotalSize = 0;
-                            if (coverPath[1] == null) coverPath[1] = _data.path;
+                            if (coverPath[FragmentAlbum.COVER_PATH_VID_POS] == null) coverPath[FragmentAlbum.COVER_PATH_VID_POS] = _data.path;
                             if (coverDate[1] == 0) coverDate[1] = _data.dateTaken;
                             break;
                         case FragmentMedia.MEDIA_TYPE_GIF:
                             gifCount = 1; photoCount = 0; vidCount = 0;
                             gifTotalSize = _data.size; photoTotalSize = 0; vidTotalSize = 0;
-                            if (coverPath[2] == null) coverPath[2] = _data.path;
+                            if (coverPath[FragmentAlbum.COVER_PATH_GIF_POS] == null) coverPath[FragmentAlbum.COVER_PATH_GIF_POS] = _data.path;
                             if (coverDate[2] == 0) coverDate[2] = _data.dateTaken;
                             break;
                     }
@@ -208,17 +208,17 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                 switch (_data.mediaType) {
                     case FragmentMedia.MEDIA_TYPE_PHOTO:
                         photoCount++; photoTotalSize += _data.size;
-                        if (coverPath[0] == null) coverPath[0] = _data.path;
+                        if (coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] == null) coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] = _data.path;
                         if (coverDate[0] == 0) coverDate[0] = _data.dateTaken;
                         break;
                     case FragmentMedia.MEDIA_TYPE_VIDEO:
                         vidCount++; vidTotalSize += _data.size;
-                        if (coverPath[1] == null) coverPath[1] = _data.path;
+                        if (coverPath[FragmentAlbum.COVER_PATH_VID_POS] == null) coverPath[FragmentAlbum.COVER_PATH_VID_POS] = _data.path;
                         if (coverDate[1] == 0) coverDate[1] = _data.dateTaken;
                         break;
                     case FragmentMedia.MEDIA_TYPE_GIF:
                         gifCount++; gifTotalSize += _data.size;
-                        if (coverPath[2] == null) coverPath[2] = _data.path;
+                        if (coverPath[FragmentAlbum.COVER_PATH_GIF_POS] == null) coverPath[FragmentAlbum.COVER_PATH_GIF_POS] = _data.path;
                         if (coverDate[2] == 0) coverDate[2] = _data.dateTaken;
                         break;
                 }
@@ -235,12 +235,12 @@ class MediaStoreAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
             data.get(i - 1).vidCount = vidCount;
             data.get(i - 1).gifCount = gifCount;
             data.get(i - 1).sizeStr = Utils.readableFileSize(album_size);
-            data.get(i - 1).sizeDetail[0] = photoTotalSize;
-            data.get(i - 1).sizeDetail[1] = vidTotalSize;
-            data.get(i - 1).sizeDetail[2] = gifTotalSize;
-            data.get(i - 1).sizeDetailStr[0] = Utils.readableFileSize(photoTotalSize);
-            data.get(i - 1).sizeDetailStr[1] = Utils.readableFileSize(vidTotalSize);
-            data.get(i - 1).sizeDetailStr[2] = Utils.readableFileSize(gifTotalSize);
+            data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_PHOTO_POS] = photoTotalSize;
+            data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_VID_POS] = vidTotalSize;
+            data.get(i - 1).sizeDetail[FragmentAlbum.FILE_SIZE_GIF_POS] = gifTotalSize;
+            data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_PHOTO_POS] = Utils.readableFileSize(photoTotalSize);
+            data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_VID_POS] = Utils.readableFileSize(vidTotalSize);
+            data.get(i - 1).sizeDetailStr[FragmentAlbum.FILE_SIZE_GIF_POS] = Utils.readableFileSize(gifTotalSize);
             data.get(i - 1).coverPath = coverPath;
             data.get(i - 1).coverDate = coverDate;
         } catch (Exception e) {}

@@ -168,21 +168,21 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     tmp.size = 0;
                     if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                         tmp.count += tmp.photoCount;
-                        tmp.size += tmp.sizeDetail[0];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_PHOTO_POS];
                         tmpCoverDate[0] = tmp.coverDate[0];
-                        tmpCoverPath[0] = tmp.coverPath[0];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS];
                     }
                     if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                         tmp.count += tmp.vidCount;
-                        tmp.size += tmp.sizeDetail[1];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_VID_POS];
                         tmpCoverDate[1] = tmp.coverDate[1];
-                        tmpCoverPath[1] = tmp.coverPath[1];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_VID_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_VID_POS];
                     }
                     if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                         tmp.count += tmp.gifCount;
-                        tmp.size += tmp.sizeDetail[2];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_GIF_POS];
                         tmpCoverDate[2] = tmp.coverDate[2];
-                        tmpCoverPath[2] = tmp.coverPath[2];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_GIF_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_GIF_POS];
                     }
                     if (tmp.count > 0) {
                         // use the cover of the most recent media type as album cover
