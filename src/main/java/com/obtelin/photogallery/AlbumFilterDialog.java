@@ -73,11 +73,11 @@ public class AlbumFilterDialog extends DialogFragment {
     private ArrayList<Integer> getSelectedType() {
         ArrayList<Integer> _list = new ArrayList<>();
         if (chk_filter_photo.isChecked())
-            _list.add(Float.valueOf(1).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         if (chk_filter_video.isChecked())
-            _list.add(Float.valueOf(2).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         if (chk_filter_gif.isChecked())
-            _list.add(Float.valueOf(3).intValue());
+            _list.add(FragmentMedia.MEDIA_TYPE_GIF);
         return _list;
     }
 
@@ -86,16 +86,16 @@ public class AlbumFilterDialog extends DialogFragment {
      * same code as both boxes ticked.
      */
     private byte getSelectedStorage() {
-        byte _storage = 1; // both
+        byte _storage = FragmentAlbum.STORAGE_ALL; // both
         if (showStorageFilter) {
             // Both ticked must be tested first, because the two single-box branches below would
             // otherwise return 2 for that case.
             if (chk_stoage_internal.isChecked() && chk_stoage_sd.isChecked()) {
-                _storage = 1;
+                _storage = FragmentAlbum.STORAGE_ALL;
             } else if (chk_stoage_internal.isChecked()) {
-                _storage = 2;
+                _storage = FragmentAlbum.STORAGE_INTERNAL;
             } else if (chk_stoage_sd.isChecked()) {
-                _storage = 3;
+                _storage = FragmentAlbum.STORAGE_SD;
             }
         }
 
@@ -117,9 +117,9 @@ public class AlbumFilterDialog extends DialogFragment {
 
         // A null type list leaves every box in its layout default.
         if (selectedType != null) {
-            chk_filter_photo.setChecked(selectedType.contains(1));
-            chk_filter_video.setChecked(selectedType.contains(2));
-            chk_filter_gif.setChecked(selectedType.contains(3));
+            chk_filter_photo.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            chk_filter_video.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            chk_filter_gif.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_GIF));
         }
 
         // The storage boxes are only looked up inside this branch; getSelectedStorage reads them
@@ -131,12 +131,12 @@ public class AlbumFilterDialog extends DialogFragment {
             chk_stoage_sd.setVisibility(View.VISIBLE);
             // Code 1 means both storages, so both boxes are ticked. Any value other than 1, 2 or 3
             // leaves both unticked.
-            if (selectedStorage == 1) {
+            if (selectedStorage == FragmentAlbum.STORAGE_ALL) {
                 chk_stoage_internal.setChecked(true);
                 chk_stoage_sd.setChecked(true);
             } else {
-                chk_stoage_internal.setChecked(selectedStorage == 2);
-                chk_stoage_sd.setChecked(selectedStorage == 3);
+                chk_stoage_internal.setChecked(selectedStorage == FragmentAlbum.STORAGE_INTERNAL);
+                chk_stoage_sd.setChecked(selectedStorage == FragmentAlbum.STORAGE_SD);
             }
         }
 

@@ -98,16 +98,16 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      * Defaults used when no preference is stored yet. onCreateView replaces them with saved
      * values.
      */
-    private int current_sort_col =1;
-    private int current_sort_order =2;
-    private byte current_storage_filter =1;
+    private int current_sort_col =FragmentMedia.SORT_DATE_TAKEN;
+    private int current_sort_order =FragmentMedia.SORT_ORDER_DESC;
+    private byte current_storage_filter =STORAGE_ALL;
     /**
      * Holds media type codes: 1 for photo, 2 for video, 3 for GIF. setSubTitle and onPause check
      * it with contains(), so duplicates do no harm.
      */
     private ArrayList<Integer> current_media_filter = null;
-    private int current_grid_size=2;
-    private int current_view =1;
+    private int current_grid_size=FragmentMedia.GRID_THUMB_SIZE_LARGE;
+    private int current_view =FragmentMedia.VIEW_GRID;
     private String current_search_text=null;
 
     private SparseBooleanArray mSelection =null;
@@ -245,13 +245,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             // With all three types enabled, no type names are shown. For example, filter [1,3]
             // with SD storage gives "Filtered: Photo,GIF,SD Card".
             if(current_media_filter.size()  < 3) {
-                if (current_media_filter.contains(1)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                     subTitle.add("Photo");
                 }
-                if (current_media_filter.contains(2)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                     subTitle.add("Video");
                 }
-                if (current_media_filter.contains(3)) {
+                if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                     subTitle.add("GIF");
                 }
             }
@@ -280,7 +280,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
      */
     private void updateColSize(float colSizePercentage){
 
-        if(current_view== 1) {
+        if(current_view== FragmentMedia.VIEW_GRID) {
             int colSize = (int) (getResources().getDimensionPixelSize(R.dimen.gv_album_col_size) * colSizePercentage);
             int screenWidth = getScreenWidth();
 
@@ -346,13 +346,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
         float colPercent = 1f;
         switch (current_grid_size){
-            case 0:
+            case FragmentMedia.GRID_THUMB_SIZE_SMALL:
                 colPercent= 0.5f;
                 break;
-            case 1:
+            case FragmentMedia.GRID_THUMB_SIZE_MEDIUM:
                 colPercent= 0.6f;
                 break;
-            case 2:
+            case FragmentMedia.GRID_THUMB_SIZE_LARGE:
                 colPercent= 1f;
                 break;
         }
@@ -377,13 +377,13 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         // types.
         current_media_filter = new ArrayList<>();
         if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)){
-            current_media_filter.add(1);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         }
         if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)){
-            current_media_filter.add(2);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         }
         if(sp.getBoolean("PREF_ALBUM_FILTER_GIF", true)) {
-            current_media_filter.add(3);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_GIF);
         }
         current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER",STORAGE_ALL);
 
@@ -660,7 +660,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             }
         };
 
-        if(current_view== 1) {
+        if(current_view== FragmentMedia.VIEW_GRID) {
             changeToGridAdapter(_list, true,true);
         }else {
             changeToListAdapter(_list, true,true);
@@ -867,8 +867,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
 
                 // Files go first, so their folders may already be empty when the folder pass runs.
                 // Folders are not re-scanned.
-                deleteObject(list_data_photo_path,1,true);
-                deleteObject(list_data_video_path,2,true);
+                deleteObject(list_data_photo_path,FragmentMedia.MEDIA_TYPE_PHOTO,true);
+                deleteObject(list_data_video_path,FragmentMedia.MEDIA_TYPE_VIDEO,true);
                 deleteObject(list_folder_path,-1,false);
 
                 // Reports the number of selected albums, not the number of files deleted.
@@ -1347,9 +1347,9 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             //save user preference
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO",current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID",current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF",current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF",current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF));
             editor.putInt("PREF_ALBUM_STORAGE_FILTER", current_storage_filter);
             editor.putInt("PREF_ALBUM_SORT", current_sort_col);
             editor.putInt("PREF_ALBUM_SORT_ORDER", current_sort_order);
@@ -1464,8 +1464,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
             dg.show(getChildFragmentManager(), "grid_size");
 
         } else if(id == R.id.action_grid_view){
-            if(current_view !=1) {
-                current_view = 1;
+            if(current_view !=FragmentMedia.VIEW_GRID) {
+                current_view = FragmentMedia.VIEW_GRID;
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 // data_raw holds the unfiltered list. The new adapter gets it with no reapply,
@@ -1475,8 +1475,8 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
                 updateLayoutManager(getGridThumbSize(-1));
             }
         } else if(id == R.id.action_list_view){
-            if(current_view !=2) {
-                current_view = 2;
+            if(current_view !=FragmentMedia.VIEW_LIST) {
+                current_view = FragmentMedia.VIEW_LIST;
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 changeToListAdapter(recyclerAdapterAlbum.data_raw,false,false);
@@ -1520,7 +1520,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
         // picked tree is not accepted as an SD root, the user is asked again.
         if (resultCode == Activity.RESULT_OK ) {
             switch (requestCode) {
-                case 7777:
+                case FragmentAlbumPick.OPEN_DOCUMENT_TREE:
                     boolean result = SDCardUtils.hasPickedSDRoot(data.getData(),getContext());
 
                     if (!result) {
@@ -1661,7 +1661,7 @@ public class FragmentAlbum extends Fragment implements LoaderManager.LoaderCallb
     private void openDocumentTreeStorage(){
         if (Build.VERSION.SDK_INT >= 21) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
     }
 

@@ -166,23 +166,23 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     tmp.count = 0;
                     tmp.sizeStr = "";
                     tmp.size = 0;
-                    if (mediaFilter.contains(1)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                         tmp.count += tmp.photoCount;
-                        tmp.size += tmp.sizeDetail[0];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_PHOTO_POS];
                         tmpCoverDate[0] = tmp.coverDate[0];
-                        tmpCoverPath[0] = tmp.coverPath[0];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_PHOTO_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_PHOTO_POS];
                     }
-                    if (mediaFilter.contains(2)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                         tmp.count += tmp.vidCount;
-                        tmp.size += tmp.sizeDetail[1];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_VID_POS];
                         tmpCoverDate[1] = tmp.coverDate[1];
-                        tmpCoverPath[1] = tmp.coverPath[1];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_VID_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_VID_POS];
                     }
-                    if (mediaFilter.contains(3)) {
+                    if (mediaFilter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                         tmp.count += tmp.gifCount;
-                        tmp.size += tmp.sizeDetail[2];
+                        tmp.size += tmp.sizeDetail[FragmentAlbum.FILE_SIZE_GIF_POS];
                         tmpCoverDate[2] = tmp.coverDate[2];
-                        tmpCoverPath[2] = tmp.coverPath[2];
+                        tmpCoverPath[FragmentAlbum.COVER_PATH_GIF_POS] = tmp.coverPath[FragmentAlbum.COVER_PATH_GIF_POS];
                     }
                     if (tmp.count > 0) {
                         // use the cover of the most recent media type as album cover
@@ -200,38 +200,38 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                             tmp.path = tmpCoverPath[tmpCoverDateIndex];
 
                         tmp.sizeStr=Utils.readableFileSize(tmp.size);
-                        if (storageFilter == 1)
+                        if (storageFilter == FragmentAlbum.STORAGE_ALL)
                             data.add(tmp);
                         else if (tmp.isFromSDCard == storageFilter)
                             data.add(tmp);
 
                     }
-                    if (tmp.isFromSDCard == 3)
+                    if (tmp.isFromSDCard == FragmentAlbum.STORAGE_SD)
                         hasSDCard = true;
                 }
             }
         } else {
             for (int i = 0; i < raw_size; i++) {
                 MediaStoreAlbum tmp = data_raw.get(i);
-                if (storageFilter == 1)
+                if (storageFilter == FragmentAlbum.STORAGE_ALL)
                     data.add(tmp);
                 else if (tmp.isFromSDCard == storageFilter)
                     data.add(tmp);
 
-                if (tmp.isFromSDCard == 3)
+                if (tmp.isFromSDCard == FragmentAlbum.STORAGE_SD)
                     hasSDCard = true;
             }
         }
         switch (SortField) {
-            case 3:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_NAME:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return mediaStoreData2.name.compareToIgnoreCase(mediaStoreData.name);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
@@ -240,15 +240,15 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 1:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_DATE_TAKEN:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.dateTaken).compareTo(mediaStoreData.dateTaken);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
@@ -257,15 +257,15 @@ public class RecyclerAdapterAlbumBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 4:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_FILE_SIZE:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.size).compareTo(mediaStoreData.size);
                         }
                     });
-                } else if (SortDirection == 1) {
+                } else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(data, new Comparator<MediaStoreAlbum>() {
                         @Override
                         public int compare(MediaStoreAlbum mediaStoreData, MediaStoreAlbum mediaStoreData2) {
