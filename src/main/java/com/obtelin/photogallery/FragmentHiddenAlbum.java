@@ -800,7 +800,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         recyclerAdapterAlbum = new RecyclerAdapterAlbum(getActivity(), _list,
                 listener, mSelectionActionMode, bitmapSize);
         recyclerAdapterAlbum.setAllowSelection(true);
-        ((RecyclerAdapterAlbumBase) recyclerAdapterAlbum).setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
+        recyclerAdapterAlbum.setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position, long id, boolean checked) {
                 int nr = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
@@ -845,7 +845,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         recyclerAdapterAlbum = new RecyclerAdapterAlbumList(getActivity(), _list,
                 listener, mSelectionActionMode, bitmapSize);
         recyclerAdapterAlbum.setAllowSelection(true);
-        ((RecyclerAdapterAlbumBase) recyclerAdapterAlbum).setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
+        recyclerAdapterAlbum.setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position, long id, boolean checked) {
                 int nr = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
