@@ -402,7 +402,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     if (mTabbedContentListChangeListener != null) {
                         MediaStoreAlbum album = recyclerAdapterAlbum.getItem(pos);
                         mTabbedContentListChangeListener
-                                .onTabbedContentListChangeListener(14, String.valueOf(-999), album.name, new int[]{album.photoCount, album.vidCount, album.gifCount}, 1, album.parentPath);
+                                .onTabbedContentListChangeListener(14, String.valueOf(FragmentMedia.BUCKET_HIDDEN_ALBUM), album.name, new int[]{album.photoCount, album.vidCount, album.gifCount}, 1, album.parentPath);
                     }
                 }
             };
@@ -1410,7 +1410,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
         // 7777 is the request code used by openDocumentTreeStorage. If the picked tree is not
         // accepted as an SD root, the permission dialog is shown again.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 7777)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == FragmentAlbumPick.OPEN_DOCUMENT_TREE)) {
             boolean isSDOK = SDCardUtils.hasPickedSDRoot(data.getData(), getContext());
             if (!isSDOK) {
                 showSDCardPermissionDialog();
@@ -1544,7 +1544,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         // ACTION_OPEN_DOCUMENT_TREE needs API 21, so on older devices nothing opens.
         if (Build.VERSION.SDK_INT >= 21) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
 
 
