@@ -81,7 +81,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
     private int current_grid_size = 2;
 
     // view
-    private int current_view = 1; // 1 for gridview, 2 for listview
+    private int current_view = FragmentMedia.VIEW_GRID; // 1 for gridview, 2 for listview
 
     private MyProgressDialog progress;
     /**
@@ -205,13 +205,13 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 // When all three media types are selected, no media label is added, so an
                 // unfiltered view shows only the storage part of the subtitle, if any.
                 if (current_media_filter.size() < 3) {
-                    if (current_media_filter.contains(1)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                         subTitle.add("Photo");
                     }
-                    if (current_media_filter.contains(2)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                         subTitle.add("Video");
                     }
-                    if (current_media_filter.contains(3)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                         subTitle.add("GIF");
                     }
                 }
@@ -233,7 +233,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
     }
 
     private void updateColSize(float colSizePercentage) {
-        if (current_view == 1) {
+        if (current_view == FragmentMedia.VIEW_GRID) {
             // Example: with a column size of 120px at 0.5, each column is 60px, so a 1080px screen
             // gets 18 columns. Only grid view uses this; list view is always a single column.
             int colSize = (int) ((getResources().getDimensionPixelSize(R.dimen.gv_album_col_size)) * colSizePercentage) ;
@@ -316,13 +316,13 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         // filter
         current_media_filter = new ArrayList<>();
         if (sp.getBoolean("PREF_ALBUM_FILTER_PHOTO", true)) {
-            current_media_filter.add(1);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         }
         if (sp.getBoolean("PREF_ALBUM_FILTER_VID", true)) {
-            current_media_filter.add(2);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         }
         if (sp.getBoolean("PREF_ALBUM_FILTER_GIF", true)) {
-            current_media_filter.add(3);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_GIF);
         }
         // The storage filter is saved as an int and narrowed back to a byte. The default of 1 is
         // STORAGE_ALL.
@@ -580,7 +580,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             };
 
             // adapter
-            if (current_view == 1) {
+            if (current_view == FragmentMedia.VIEW_GRID) {
                 changeToGridAdapter(_list, true, true);
             }  else {
                 changeToListAdapter(_list, true, true);
@@ -954,8 +954,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     // The folders' contents are deleted first and then reported to the media
                     // scanner. The album folders are deleted last and not scanned, because a
                     // folder delete only succeeds once it is empty.
-                    deleteObject(list_data_photo_path, 1, true);
-                    deleteObject(list_data_video_path, 2, true);
+                    deleteObject(list_data_photo_path, FragmentMedia.MEDIA_TYPE_PHOTO, true);
+                    deleteObject(list_data_video_path, FragmentMedia.MEDIA_TYPE_VIDEO, true);
                     deleteObject(list_folder_path, -1, false);
 
                     return params.length;
@@ -1225,9 +1225,9 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             SharedPreferences.Editor editor = sp.edit();
 
             // filter
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF));
             editor.putInt("PREF_ALBUM_STORAGE_FILTER", current_storage_filter);
 
             // sort
@@ -1350,8 +1350,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             return true;
 
         } else if (id == R.id.action_grid_view) {
-            if (current_view != 1) {
-                current_view = 1; // 1 for gridview, 2 for listview
+            if (current_view != FragmentMedia.VIEW_GRID) {
+                current_view = FragmentMedia.VIEW_GRID; // 1 for gridview, 2 for listview
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 // The adapter is rebuilt from data_raw, the unfiltered list, and the current
@@ -1362,8 +1362,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             return true;
 
         } else if (id == R.id.action_list_view) {
-            if (current_view != 2) {
-                current_view = 2; // 1 for gridview, 2 for listview
+            if (current_view != FragmentMedia.VIEW_LIST) {
+                current_view = FragmentMedia.VIEW_LIST; // 1 for gridview, 2 for listview
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 changeToListAdapter(recyclerAdapterAlbum.data_raw, false, false);
