@@ -70,15 +70,15 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
     private String mSubTitle= "";
     //sort
-    private int current_sort_col = 1;
-    private int current_sort_order = 2;
+    private int current_sort_col = FragmentMedia.SORT_DATE_TAKEN;
+    private int current_sort_order = FragmentMedia.SORT_ORDER_DESC;
 
     // filter
     private byte current_storage_filter = STORAGE_ALL;
     private ArrayList<Integer> current_media_filter = null;
 
     // grid size
-    private int current_grid_size = 2;
+    private int current_grid_size = FragmentMedia.GRID_THUMB_SIZE_LARGE;
 
     // view
     private int current_view = FragmentMedia.VIEW_GRID; // 1 for gridview, 2 for listview
@@ -283,13 +283,13 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         }
         float colPercent = 1.0f;
         switch (current_grid_size) {
-            case 0:
+            case FragmentMedia.GRID_THUMB_SIZE_SMALL:
                 colPercent = 0.5f;
                 break;
-            case 1:
+            case FragmentMedia.GRID_THUMB_SIZE_MEDIUM:
                 colPercent = 0.6f;
                 break;
-            case 2:
+            case FragmentMedia.GRID_THUMB_SIZE_LARGE:
                 colPercent = 1f;
                 break;
         }
@@ -326,7 +326,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         }
         // The storage filter is saved as an int and narrowed back to a byte. The default of 1 is
         // STORAGE_ALL.
-        current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER", 1);
+        current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER", STORAGE_ALL);
 
 
         int thumbSize = getResources().getDimensionPixelSize(R.dimen.gv_album_thumb_size);
