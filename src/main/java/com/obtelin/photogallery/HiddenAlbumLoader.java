@@ -205,11 +205,11 @@ class HiddenAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                 // gif is tested before the image prefix because image/gif would also match it.
                 int mediaType = -1;
                 if (mimeType.equals("image/gif")) {
-                    mediaType = 3;
+                    mediaType = FragmentMedia.MEDIA_TYPE_GIF;
                 } else if (mimeType.startsWith("video/")) {
-                    mediaType = 2;
+                    mediaType = FragmentMedia.MEDIA_TYPE_VIDEO;
                 } else if (mimeType.startsWith("image/")) {
-                    mediaType = 1;
+                    mediaType = FragmentMedia.MEDIA_TYPE_PHOTO;
                 }
 
                 if(mediaType!=-1){
@@ -254,17 +254,17 @@ class HiddenAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
 
             // 1 = photo, 2 = video, 3 = gif
             switch (_data.mediaType){
-                case 1:{
+                case FragmentMedia.MEDIA_TYPE_PHOTO:{
                     photoCount++;
                     photoTotalSize+=_data.size;
                     break;
                 }
-                case 2:{
+                case FragmentMedia.MEDIA_TYPE_VIDEO:{
                     vidCount++;
                     vidTotalSize+=_data.size;
                     break;
                 }
-                case 3:{
+                case FragmentMedia.MEDIA_TYPE_GIF:{
                     gifCount++;
                     gifTotalSize+=_data.size;
                     break;
@@ -276,21 +276,21 @@ class HiddenAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
             // Zero-size files count in the totals but are never used as a cover or album source.
             if(coverData.size > 0){
                 switch (coverData.mediaType){
-                    case 1:{
+                    case FragmentMedia.MEDIA_TYPE_PHOTO:{
                         if(coverPath[0]==null)
                             coverPath[0]=coverData.path;
                         if(coverDate[0]==0)
                             coverDate[0]=coverData.dateTaken;
                         break;
                     }
-                    case 2:{
+                    case FragmentMedia.MEDIA_TYPE_VIDEO:{
                         if(coverPath[1]==null)
                             coverPath[1] = coverData.path;
                         if(coverDate[1]==0)
                             coverDate[1]=coverData.dateTaken;
                         break;
                     }
-                    case 3:{
+                    case FragmentMedia.MEDIA_TYPE_GIF:{
                         if(coverPath[2]==null)
                             coverPath[2] = coverData.path;
                         if(coverDate[2]==0)
@@ -299,7 +299,7 @@ class HiddenAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
                     }
                 }
 
-                int rootPathType = Utils.isSharedExternalStorage(coverData.path)?2:3;
+                int rootPathType = Utils.isSharedExternalStorage(coverData.path)?FragmentHiddenAlbum.STORAGE_INTERNAL:FragmentHiddenAlbum.STORAGE_SD;
                 // The album takes its uri, date and type from the newest non-empty file.
                 if(album == null){
                     album = new MediaStoreAlbum(0, coverData.uri, coverData.dateTaken,
