@@ -70,18 +70,18 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
     private String mSubTitle= "";
     //sort
-    private int current_sort_col = 1;
-    private int current_sort_order = 2;
+    private int current_sort_col = FragmentMedia.SORT_DATE_TAKEN;
+    private int current_sort_order = FragmentMedia.SORT_ORDER_DESC;
 
     // filter
     private byte current_storage_filter = STORAGE_ALL;
     private ArrayList<Integer> current_media_filter = null;
 
     // grid size
-    private int current_grid_size = 2;
+    private int current_grid_size = FragmentMedia.GRID_THUMB_SIZE_LARGE;
 
     // view
-    private int current_view = 1; // 1 for gridview, 2 for listview
+    private int current_view = FragmentMedia.VIEW_GRID; // 1 for gridview, 2 for listview
 
     private MyProgressDialog progress;
     /**
@@ -205,13 +205,13 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                 // When all three media types are selected, no media label is added, so an
                 // unfiltered view shows only the storage part of the subtitle, if any.
                 if (current_media_filter.size() < 3) {
-                    if (current_media_filter.contains(1)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO)) {
                         subTitle.add("Photo");
                     }
-                    if (current_media_filter.contains(2)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO)) {
                         subTitle.add("Video");
                     }
-                    if (current_media_filter.contains(3)) {
+                    if (current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF)) {
                         subTitle.add("GIF");
                     }
                 }
@@ -233,7 +233,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
     }
 
     private void updateColSize(float colSizePercentage) {
-        if (current_view == 1) {
+        if (current_view == FragmentMedia.VIEW_GRID) {
             // Example: with a column size of 120px at 0.5, each column is 60px, so a 1080px screen
             // gets 18 columns. Only grid view uses this; list view is always a single column.
             int colSize = (int) ((getResources().getDimensionPixelSize(R.dimen.gv_album_col_size)) * colSizePercentage) ;
@@ -283,13 +283,13 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         }
         float colPercent = 1.0f;
         switch (current_grid_size) {
-            case 0:
+            case FragmentMedia.GRID_THUMB_SIZE_SMALL:
                 colPercent = 0.5f;
                 break;
-            case 1:
+            case FragmentMedia.GRID_THUMB_SIZE_MEDIUM:
                 colPercent = 0.6f;
                 break;
-            case 2:
+            case FragmentMedia.GRID_THUMB_SIZE_LARGE:
                 colPercent = 1f;
                 break;
         }
@@ -316,17 +316,17 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         // filter
         current_media_filter = new ArrayList<>();
         if (sp.getBoolean("PREF_ALBUM_FILTER_PHOTO", true)) {
-            current_media_filter.add(1);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         }
         if (sp.getBoolean("PREF_ALBUM_FILTER_VID", true)) {
-            current_media_filter.add(2);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         }
         if (sp.getBoolean("PREF_ALBUM_FILTER_GIF", true)) {
-            current_media_filter.add(3);
+            current_media_filter.add(FragmentMedia.MEDIA_TYPE_GIF);
         }
         // The storage filter is saved as an int and narrowed back to a byte. The default of 1 is
         // STORAGE_ALL.
-        current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER", 1);
+        current_storage_filter = (byte) sp.getInt("PREF_ALBUM_STORAGE_FILTER", STORAGE_ALL);
 
 
         int thumbSize = getResources().getDimensionPixelSize(R.dimen.gv_album_thumb_size);
@@ -402,7 +402,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     if (mTabbedContentListChangeListener != null) {
                         MediaStoreAlbum album = recyclerAdapterAlbum.getItem(pos);
                         mTabbedContentListChangeListener
-                                .onTabbedContentListChangeListener(14, String.valueOf(-999), album.name, new int[]{album.photoCount, album.vidCount, album.gifCount}, 1, album.parentPath);
+                                .onTabbedContentListChangeListener(14, String.valueOf(FragmentMedia.BUCKET_HIDDEN_ALBUM), album.name, new int[]{album.photoCount, album.vidCount, album.gifCount}, 1, album.parentPath);
                     }
                 }
             };
@@ -580,7 +580,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             };
 
             // adapter
-            if (current_view == 1) {
+            if (current_view == FragmentMedia.VIEW_GRID) {
                 changeToGridAdapter(_list, true, true);
             }  else {
                 changeToListAdapter(_list, true, true);
@@ -800,7 +800,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         recyclerAdapterAlbum = new RecyclerAdapterAlbum(getActivity(), _list,
                 listener, mSelectionActionMode, bitmapSize);
         recyclerAdapterAlbum.setAllowSelection(true);
-        ((RecyclerAdapterAlbumBase) recyclerAdapterAlbum).setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
+        recyclerAdapterAlbum.setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position, long id, boolean checked) {
                 int nr = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
@@ -845,7 +845,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         recyclerAdapterAlbum = new RecyclerAdapterAlbumList(getActivity(), _list,
                 listener, mSelectionActionMode, bitmapSize);
         recyclerAdapterAlbum.setAllowSelection(true);
-        ((RecyclerAdapterAlbumBase) recyclerAdapterAlbum).setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
+        recyclerAdapterAlbum.setOnItemSelectionListener(new RecyclerAdapterAlbumBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position, long id, boolean checked) {
                 int nr = recyclerAdapterAlbum.getCurrentCheckedPosition().size();
@@ -954,8 +954,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
                     // The folders' contents are deleted first and then reported to the media
                     // scanner. The album folders are deleted last and not scanned, because a
                     // folder delete only succeeds once it is empty.
-                    deleteObject(list_data_photo_path, 1, true);
-                    deleteObject(list_data_video_path, 2, true);
+                    deleteObject(list_data_photo_path, FragmentMedia.MEDIA_TYPE_PHOTO, true);
+                    deleteObject(list_data_video_path, FragmentMedia.MEDIA_TYPE_VIDEO, true);
                     deleteObject(list_folder_path, -1, false);
 
                     return params.length;
@@ -1225,9 +1225,9 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             SharedPreferences.Editor editor = sp.edit();
 
             // filter
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF));
             editor.putInt("PREF_ALBUM_STORAGE_FILTER", current_storage_filter);
 
             // sort
@@ -1350,8 +1350,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             return true;
 
         } else if (id == R.id.action_grid_view) {
-            if (current_view != 1) {
-                current_view = 1; // 1 for gridview, 2 for listview
+            if (current_view != FragmentMedia.VIEW_GRID) {
+                current_view = FragmentMedia.VIEW_GRID; // 1 for gridview, 2 for listview
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 // The adapter is rebuilt from data_raw, the unfiltered list, and the current
@@ -1362,8 +1362,8 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
             return true;
 
         } else if (id == R.id.action_list_view) {
-            if (current_view != 2) {
-                current_view = 2; // 1 for gridview, 2 for listview
+            if (current_view != FragmentMedia.VIEW_LIST) {
+                current_view = FragmentMedia.VIEW_LIST; // 1 for gridview, 2 for listview
                 ((MainActivity) getActivity()).mCurrent_view = current_view;
                 ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
                 changeToListAdapter(recyclerAdapterAlbum.data_raw, false, false);
@@ -1410,7 +1410,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
 
         // 7777 is the request code used by openDocumentTreeStorage. If the picked tree is not
         // accepted as an SD root, the permission dialog is shown again.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 7777)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == FragmentAlbumPick.OPEN_DOCUMENT_TREE)) {
             boolean isSDOK = SDCardUtils.hasPickedSDRoot(data.getData(), getContext());
             if (!isSDOK) {
                 showSDCardPermissionDialog();
@@ -1544,7 +1544,7 @@ public class FragmentHiddenAlbum extends Fragment implements LoaderManager.Loade
         // ACTION_OPEN_DOCUMENT_TREE needs API 21, so on older devices nothing opens.
         if (Build.VERSION.SDK_INT >= 21) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 7777);
+            startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
         }
 
 
