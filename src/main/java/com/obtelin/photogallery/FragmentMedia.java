@@ -1027,7 +1027,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         recyclerAdapter.setOnItemSelectionListener(new RecyclerAdapterMediaBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position) {
-                ((RecyclerAdapterMediaBase)recyclerAdapter).resetActionModeTitle();
+                recyclerAdapter.resetActionModeTitle();
             }
         });
         recview.setAdapter(recyclerAdapter);
@@ -1070,7 +1070,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         recyclerAdapter.setOnItemSelectionListener(new RecyclerAdapterMediaBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position) {
-                ((RecyclerAdapterMediaBase)recyclerAdapter).resetActionModeTitle();
+                recyclerAdapter.resetActionModeTitle();
             }
         });
         recview.setAdapter(recyclerAdapter);
@@ -1395,7 +1395,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         long  bucketId=0;
         String parentPath="";
         if (null != bundle) {
-            bucketId = (long) bundle.getLong(ARG_BUCKETID);
+            bucketId = bundle.getLong(ARG_BUCKETID);
             parentPath=bundle.getString(ARG_PARENT_PATH);
         }
         return new MediaStoreDataLoader(getActivity(),bucketId,parentPath);
@@ -1471,7 +1471,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         // The selection is saved only while selection mode is active. It is restored in
         // onActivityCreated and reapplied when the adapter is rebuilt.
         if(recyclerAdapter!=null && recyclerAdapter.isSelectable())
-            outState.putParcelable(STATE_CAB_SELECTION,new SparseBooleanArrayParcelable(((RecyclerAdapterMediaBase) recyclerAdapter).getCurrentCheckedPosition()));
+            outState.putParcelable(STATE_CAB_SELECTION,new SparseBooleanArrayParcelable(recyclerAdapter.getCurrentCheckedPosition()));
     }
 
     /**
