@@ -378,9 +378,9 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         favourite_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES",new HashSet<String>()));
         favourite_Vid_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES_VID",new HashSet<String>()));
         current_media_filter=new ArrayList<>();
-        if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)) current_media_filter.add(1);
-        if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)) current_media_filter.add(2);
-        if(sp.getBoolean("PREF_ALBUM_FILTER_GIF",true)) current_media_filter.add(3);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)) current_media_filter.add(MEDIA_TYPE_PHOTO);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)) current_media_filter.add(MEDIA_TYPE_VIDEO);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_GIF",true)) current_media_filter.add(MEDIA_TYPE_GIF);
         // Section 14 is never grouped by date.
         isGroupBy= (sectionNumber != 14);
 
@@ -1134,9 +1134,9 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         try{
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(MEDIA_TYPE_GIF));
             editor.putInt("PREF_MEDIA_SORT", current_sort_col);
             editor.putInt("PREF_MEDIA_SORT_ORDER", current_sort_order);
             editor.putInt("PREF_MEDIA_GRID_SIZE", current_grid_size);

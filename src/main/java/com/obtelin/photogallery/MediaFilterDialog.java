@@ -50,11 +50,11 @@ public class MediaFilterDialog extends DialogFragment {
     private ArrayList<Integer> getSelectedType() {
         ArrayList<Integer> _list = new ArrayList<>();
         if (chk_filter_photo.isChecked())
-            _list.add(1);
+            _list.add(FragmentMedia.MEDIA_TYPE_PHOTO);
         if (chk_filter_video.isChecked())
-            _list.add(2);
+            _list.add(FragmentMedia.MEDIA_TYPE_VIDEO);
         if (chk_filter_gif.isChecked())
-            _list.add(3);
+            _list.add(FragmentMedia.MEDIA_TYPE_GIF);
         return _list;
     }
 
@@ -67,9 +67,9 @@ public class MediaFilterDialog extends DialogFragment {
         chk_filter_video = view.findViewById(R.id.chk_filter_video);
         chk_filter_gif = view.findViewById(R.id.chk_filter_gif);
         if (selectedType != null) {
-            chk_filter_photo.setChecked(selectedType.contains(1));
-            chk_filter_video.setChecked(selectedType.contains(2));
-            chk_filter_gif.setChecked(selectedType.contains(3));
+            chk_filter_photo.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            chk_filter_video.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            chk_filter_gif.setChecked(selectedType.contains(FragmentMedia.MEDIA_TYPE_GIF));
         }
 
         Fragment frg = getParentFragment();

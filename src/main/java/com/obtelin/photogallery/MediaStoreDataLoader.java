@@ -183,11 +183,11 @@ class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
                     // gif is tested before the image prefix because image/gif would also match it.
                     int mediaType;
                     if (mimeType.equals("image/gif")) {
-                        mediaType = 3;
+                        mediaType = FragmentMedia.MEDIA_TYPE_GIF;
                     } else if (mimeType.startsWith("video/")) {
-                        mediaType = 2;
+                        mediaType = FragmentMedia.MEDIA_TYPE_VIDEO;
                     } else if (mimeType.startsWith("image/")) {
-                        mediaType = 1;
+                        mediaType = FragmentMedia.MEDIA_TYPE_PHOTO;
                     } else {
                         continue;
                     }
@@ -196,7 +196,7 @@ class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> {
                     long dateModified = cursor.getLong(dateModifiedColNum) * 1000;
                     long dateTaken = dateTakenColNum == -1 ? dateModified : cursor.getLong(dateTakenColNum);
                     int orientation = orientationColNum == -1 ? 0 : cursor.getInt(orientationColNum);
-                    String vidLength = mediaType == 2 && durationColNum != -1
+                    String vidLength = mediaType == FragmentMedia.MEDIA_TYPE_VIDEO && durationColNum != -1
                             ? Utils.millisToTimeFormat(cursor.getLong(durationColNum)) : "";
 
                     data.add(new MediaStoreData(id, Uri.withAppendedPath(contentUri, Long.toString(id)), mimeType,

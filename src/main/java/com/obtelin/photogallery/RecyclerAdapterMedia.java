@@ -52,16 +52,16 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
     public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         ListViewHolder mListViewHolder;
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == 4) {
+        if (i == FragmentMedia.MEDIA_TYPE_TEXT) {
             View view = inflater.inflate(R.layout.recycler_item_header, viewGroup, false);
             mListViewHolder = new ListViewHolderHeader(view);
-        } else if (i == 1) {
+        } else if (i == FragmentMedia.MEDIA_TYPE_PHOTO) {
             View view = inflater.inflate(R.layout.recycler_item_media, viewGroup, false);
             mListViewHolder = new ListViewHolderItem(view);
             setViewClickListener(view, mListViewHolder);
             setViewLongClickListener(view, mListViewHolder);
 
-        } else if (i == 2) {
+        } else if (i == FragmentMedia.MEDIA_TYPE_VIDEO) {
             View view = inflater.inflate(R.layout.recycler_item_media_vid, viewGroup, false);
             mListViewHolder = new ListViewHolderItemVideo(view);
             setViewClickListener(view, mListViewHolder);
@@ -78,10 +78,10 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
     @Override
     public void onBindViewHolder(ListViewHolder holder, int position) {
         final MediaStoreData current = data.get(position);
-        if (current.mediatype == 4) {
+        if (current.mediatype == FragmentMedia.MEDIA_TYPE_TEXT) {
             ListViewHolderHeader viewHolder = (ListViewHolderHeader) holder;
             viewHolder.text.setText(current.name);
-        } else if (current.mediatype == 1) {
+        } else if (current.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
             ListViewHolderItem viewHolder = (ListViewHolderItem) holder;
             bitmapRequest.load(Uri.fromFile(new File(current.path)))
                     .signature(new MediaStoreSignature(current.mimeType, current.dateModified, current.orientation))
@@ -91,7 +91,7 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
                 viewHolder.imagePick.setVisibility(View.VISIBLE);
             else
                 viewHolder.imagePick.setVisibility(View.INVISIBLE);
-        } else if (current.mediatype == 2) {
+        } else if (current.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO) {
             ListViewHolderItemVideo viewHolder = (ListViewHolderItemVideo) holder;
             bitmapRequest.load(Uri.fromFile(new File(current.path)))
                     .signature(new MediaStoreSignature(current.mimeType, current.dateModified, current.orientation))
@@ -104,7 +104,7 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
 
             viewHolder.txtMediaInfo.setText(String.valueOf(current.vidLength));
 
-        } else if (current.mediatype == 3) {
+        } else if (current.mediatype == FragmentMedia.MEDIA_TYPE_GIF) {
             ListViewHolderItemGIF viewHolder = (ListViewHolderItemGIF) holder;
             if (play_gif_thumb) {
                 GIFRequest.load(Uri.fromFile(new File(current.path)))
@@ -134,13 +134,13 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
 
     @Override
     public RequestBuilder getPreloadRequestBuilder(@NonNull MediaStoreData item) {
-        if (item.mediatype == 4) {
+        if (item.mediatype == FragmentMedia.MEDIA_TYPE_TEXT) {
             return null;
-        } else if (item.mediatype == 1) {
+        } else if (item.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
             return bitmapRequest.clone()
                     .load(Uri.fromFile(new File(item.path)))
                     .signature(new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation));
-        } else if (item.mediatype == 2) {
+        } else if (item.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO) {
             return bitmapRequest.clone()
                     .load(Uri.fromFile(new File(item.path)))
                     .signature(new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation));

@@ -251,7 +251,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                                 // Header rows use mediatype 4, and getItemViewType returns that as
                                 // their view type. The header's pos is i, the dataFilter index of
                                 // the first item under it.
-                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, 4, display, 0, i, ""));
+                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, FragmentMedia.MEDIA_TYPE_TEXT, display, 0, i, ""));
                             }
 
                             prv = group_name;
@@ -296,7 +296,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                                         display = cal.get(Calendar.DATE) + " " + cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + cal.get(Calendar.YEAR);
                                     }
                                 }
-                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, 4, display, 0, i, ""));
+                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, FragmentMedia.MEDIA_TYPE_TEXT, display, 0, i, ""));
                             }
 
                             prv = group_name;
@@ -322,7 +322,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
 
                             if (prv != group_name) {
                                 display =""+ cal.get(Calendar.YEAR);
-                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, 4, display, 0, i, ""));
+                                data.add(new MediaStoreData(0, null, null, 0, 0, 0, null, FragmentMedia.MEDIA_TYPE_TEXT, display, 0, i, ""));
                             }
 
                             prv = group_name;
@@ -359,7 +359,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                         if (!header.equals(prvHeader)) {
                             // Name and size headers carry the dateTaken of the first item in their
                             // group.
-                            data.add(new MediaStoreData(0, null, null, tmp.dateTaken, 0, 0, null, 4, header,0, i, ""));
+                            data.add(new MediaStoreData(0, null, null, tmp.dateTaken, 0, 0, null, FragmentMedia.MEDIA_TYPE_TEXT, header,0, i, ""));
                         }
                         prvHeader=header;
                     }
@@ -392,7 +392,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                         else header=Label0_10KB;
 
                         if (!header.equals(prvHeader)) {
-                            data.add(new MediaStoreData(0, null, null, tmp.dateTaken, 0, 0, null, 4, header,0, i, ""));
+                            data.add(new MediaStoreData(0, null, null, tmp.dateTaken, 0, 0, null, FragmentMedia.MEDIA_TYPE_TEXT, header,0, i, ""));
                         }
                         prvHeader=header;
                     }

@@ -86,16 +86,16 @@ public class RecyclerAdapterMediaList extends RecyclerAdapterMediaBase implement
         ListViewHolder mViewHolder;
         // Any view type other than 1, 2 or 4 falls through to the GIF layout, so a new media type
         // needs its own branch here.
-        if (viewType == 4) {
+        if (viewType == FragmentMedia.MEDIA_TYPE_TEXT) {
             view = inflater.inflate(R.layout.recycler_item_header, viewGroup, false);
             // Headers get no click or long-click listeners, so they can't be opened or selected.
             mViewHolder = new ListViewHolderHeader(view);
-        } else if (viewType == 1) {
+        } else if (viewType == FragmentMedia.MEDIA_TYPE_PHOTO) {
             view = inflater.inflate(R.layout.recycler_lv_item_media, viewGroup, false);
             mViewHolder = new ListViewHolderItem(view);
             setViewClickListener(view, mViewHolder);
             setViewLongClickListener(view, mViewHolder);
-        } else if (viewType == 2) {
+        } else if (viewType == FragmentMedia.MEDIA_TYPE_VIDEO) {
             view = inflater.inflate(R.layout.recycler_lv_item_media_vid, viewGroup, false);
             mViewHolder = new ListViewHolderItemVideo(view);
             setViewClickListener(view, mViewHolder);
@@ -117,8 +117,8 @@ public class RecyclerAdapterMediaList extends RecyclerAdapterMediaBase implement
         MediaStoreData current = data.get(position);
         // The holder cast in each branch relies on mediatype matching the view type that created
         // the holder.
-        if (current.mediatype != 4) {
-            if (current.mediatype == 1) {
+        if (current.mediatype != FragmentMedia.MEDIA_TYPE_TEXT) {
+            if (current.mediatype == FragmentMedia.MEDIA_TYPE_PHOTO) {
                 ListViewHolderItem viewHolder = (ListViewHolderItem) holder;
 
                 bitmapRequest
@@ -135,7 +135,7 @@ public class RecyclerAdapterMediaList extends RecyclerAdapterMediaBase implement
 
                 viewHolder.txtName.setText(current.name + "\n" + dateFormat.format(new Date(current.dateTaken)));
 
-            } else if (current.mediatype == 2) {
+            } else if (current.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO) {
                 ListViewHolderItemVideo viewHolder = (ListViewHolderItemVideo) holder;
 
                 bitmapRequest
@@ -153,7 +153,7 @@ public class RecyclerAdapterMediaList extends RecyclerAdapterMediaBase implement
 
                 viewHolder.txtName.setText(current.name + "\n" + dateFormat.format(new Date(current.dateTaken)));
 
-            } else if (current.mediatype == 3) {
+            } else if (current.mediatype == FragmentMedia.MEDIA_TYPE_GIF) {
                 ListViewHolderItemGIF viewHolder = (ListViewHolderItemGIF) holder;
 
                 // Must stay in step with getPreloadRequestBuilder, or the preloaded resource type
@@ -251,8 +251,8 @@ public class RecyclerAdapterMediaList extends RecyclerAdapterMediaBase implement
      */
     @Override
     public RequestBuilder getPreloadRequestBuilder(@NonNull MediaStoreData item) {
-        return item.mediatype != 4
-                ? item.mediatype != 3
+        return item.mediatype != FragmentMedia.MEDIA_TYPE_TEXT
+                ? item.mediatype != FragmentMedia.MEDIA_TYPE_GIF
                 ? bitmapRequest.clone()
                 .load(Uri.fromFile(new File(item.path)))
                 .signature(new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation))
