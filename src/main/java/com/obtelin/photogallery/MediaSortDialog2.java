@@ -77,8 +77,8 @@ public class MediaSortDialog2 extends DialogFragment {
         AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity(), R.style.NewDialog2);
         CharSequence[] captions = getResources().getStringArray(R.array.title_sort_media);
         // sort column and sort order codes, one pair per caption
-        final int[] sortCol = new int[] {3, 3, 1, 1, 4, 4};
-        final int[] sortOrder = new int[]{1, 2, 1, 2, 1, 2};
+        final int[] sortCol = new int[] {FragmentMedia.SORT_NAME, FragmentMedia.SORT_NAME, FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_FILE_SIZE, FragmentMedia.SORT_FILE_SIZE};
+        final int[] sortOrder = new int[]{FragmentMedia.SORT_ORDER_ASC, FragmentMedia.SORT_ORDER_DESC, FragmentMedia.SORT_ORDER_ASC, FragmentMedia.SORT_ORDER_DESC, FragmentMedia.SORT_ORDER_ASC, FragmentMedia.SORT_ORDER_DESC};
         ListAdapterSorting.ItemClickListener listListener = new ListAdapterSorting.ItemClickListener() {
             @Override
             public void onItemmClick(int pos) {

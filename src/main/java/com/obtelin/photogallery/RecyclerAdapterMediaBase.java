@@ -107,15 +107,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
         // sortCol, leaves the filtered order unchanged. Collections.sort is stable, so equal keys
         // keep their data_raw order.
         switch (sortCol) {
-            case 1:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_DATE_TAKEN:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.dateTaken).compareTo(Long.valueOf(mediaStoreData.dateTaken));
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData.dateTaken).compareTo(Long.valueOf(mediaStoreData2.dateTaken));
@@ -123,15 +123,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 2:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_DATE_MODIFIED:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.dateModified).compareTo(Long.valueOf(mediaStoreData.dateModified));
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData.dateModified).compareTo(Long.valueOf(mediaStoreData2.dateModified));
@@ -139,15 +139,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 3:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_NAME:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return mediaStoreData2.name.compareToIgnoreCase(mediaStoreData.name);
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return mediaStoreData.name.compareToIgnoreCase(mediaStoreData2.name);
@@ -155,15 +155,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 4:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_FILE_SIZE:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData2.size).compareTo(Long.valueOf(mediaStoreData.size));
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Long.valueOf(mediaStoreData.size).compareTo(Long.valueOf(mediaStoreData2.size));
@@ -171,15 +171,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 5:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_PATH:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return mediaStoreData2.path.compareToIgnoreCase(mediaStoreData.path);
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return mediaStoreData.path.compareToIgnoreCase(mediaStoreData2.path);
@@ -187,15 +187,15 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     });
                 }
                 break;
-            case 6:
-                if (SortDirection == 2) {
+            case FragmentMedia.SORT_MEDIA_TYPE:
+                if (SortDirection == FragmentMedia.SORT_ORDER_DESC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Integer.valueOf(mediaStoreData2.mediatype).compareTo(Integer.valueOf(mediaStoreData.mediatype));
                         }
                     });
                 }
-                else if (SortDirection == 1) {
+                else if (SortDirection == FragmentMedia.SORT_ORDER_ASC) {
                     Collections.sort(dataFilter, new Comparator<MediaStoreData>() {
                         public int compare(MediaStoreData mediaStoreData, MediaStoreData mediaStoreData2) {
                             return Integer.valueOf(mediaStoreData.mediatype).compareTo(Integer.valueOf(mediaStoreData2.mediatype));
@@ -208,8 +208,8 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
         // sortCol 1 to 4 copy items into data, under group headers when grouping is on. Any other
         // value, such as path (5) or media type (6), copies them with no headers.
         switch (sortCol) {
-            case 1:
-            case 2:
+            case FragmentMedia.SORT_DATE_TAKEN:
+            case FragmentMedia.SORT_DATE_MODIFIED:
 
                 Date dt;
                 String display;
@@ -229,14 +229,14 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                 long prv = 0;
                 long group_name;
 
-                if (groupBy == 2) {
+                if (groupBy == FragmentMedia.GROUP_MONTH) {
 
                     for (i = 0; i < size; i++) {
                         tmp = dataFilter.get(i);
 
                         if (isGroupBy) {
 
-                            if(sortCol==1) dt = new Date(tmp.dateTaken);
+                            if(sortCol==FragmentMedia.SORT_DATE_TAKEN) dt = new Date(tmp.dateTaken);
                             else dt = new Date(tmp.dateModified);
 
                             cal.setTime(dt);
@@ -263,14 +263,14 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                         data.add(tmp);
                     }
 
-                } else if (groupBy == 1) {
+                } else if (groupBy == FragmentMedia.GROUP_DATE) {
 
                     for (i = 0; i < size; i++) {
                         tmp = dataFilter.get(i);
 
                         if (isGroupBy) {
 
-                            if(sortCol==1) dt = new Date(tmp.dateTaken);
+                            if(sortCol==FragmentMedia.SORT_DATE_TAKEN) dt = new Date(tmp.dateTaken);
                             else dt = new Date(tmp.dateModified);
 
                             cal.setTime(dt);
@@ -305,14 +305,14 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                         tmp.pos = i;
                         data.add(tmp);
                     }
-                } else if (groupBy == 3) {
+                } else if (groupBy == FragmentMedia.GROUP_YEAR) {
 
                     for (i = 0; i < size; i++) {
                         tmp = dataFilter.get(i);
 
                         if (isGroupBy) {
 
-                            if(sortCol==1) dt = new Date(tmp.dateTaken);
+                            if(sortCol==FragmentMedia.SORT_DATE_TAKEN) dt = new Date(tmp.dateTaken);
                             else dt = new Date(tmp.dateModified);
                             cal.setTime(dt);
 
@@ -333,7 +333,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     }
                 }
                 break;
-            case 3:
+            case FragmentMedia.SORT_NAME:
                 String prvHeader="";
                 String ZeroToNine="0-9";
                 String AtoH="A-H";
@@ -367,7 +367,7 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     data.add(tmp);
                 }
                 break;
-            case 4:
+            case FragmentMedia.SORT_FILE_SIZE:
                 prvHeader="";
 
                 String LabelLargerThan100MB = "Larger than 100 MB";
