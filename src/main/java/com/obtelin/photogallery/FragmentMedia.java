@@ -220,7 +220,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         // An empty adapter gets a fixed message instead of counts. The favourites section (7) gets
         // its own wording, and the group toggle is hidden because there is nothing to group.
         if(recyclerAdapter!=null && recyclerAdapter.getItemCount()==0){
-            if(sectionNumber==7) mSubTitle="No favourite media found.";
+            if(sectionNumber==MainActivity.SECTION_FAVOURITE) mSubTitle="No favourite media found.";
             else mSubTitle="Filtered: No media found.";
             imgCalNext.setVisibility(View.INVISIBLE);
         }
@@ -720,7 +720,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 // Inflate a menu resource providing context menu items
-                if(sectionNumber==7){ //fav picture album
+                if(sectionNumber==MainActivity.SECTION_FAVOURITE){ //fav picture album
                     getActivity().getMenuInflater().inflate(R.menu.media_fav_menu_context, menu);
                 }else if(sectionNumber==14){
                     getActivity().getMenuInflater().inflate(R.menu.hidden_media_menu_context, menu);
@@ -859,7 +859,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                     actionMode.finish();
                     // Copy and move send the same payload to the activity. The number after the
                     // MIME types selects the operation: 2 for copy, 1 for move.
-                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),2,selDateTaken);
+                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),FragmentAlbumPick.FILE_ACTION_COPY,selDateTaken);
                 } else if (id == R.id.action_move) {
                     int size = recyclerAdapter.getCurrentCheckedPosition().size();
                     if(alertSelect(size)) return true;
@@ -873,7 +873,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                         selDateTaken.put(_data.path,_data.dateTaken);
                     }
                     actionMode.finish();
-                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),1,selDateTaken);
+                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),FragmentAlbumPick.FILE_ACTION_MOVE,selDateTaken);
                 } else if (id == R.id.action_setaswallpaper) {
                     int size = recyclerAdapter.getCurrentCheckedPosition().size();
                     if(alertSelectOneOnly(size)) return true;
