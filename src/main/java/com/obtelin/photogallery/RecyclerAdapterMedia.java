@@ -49,19 +49,19 @@ public class RecyclerAdapterMedia extends RecyclerAdapterMediaBase implements Li
     }
 
     @Override
-    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ListViewHolder mListViewHolder;
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == FragmentMedia.MEDIA_TYPE_TEXT) {
+        if (viewType == FragmentMedia.MEDIA_TYPE_TEXT) {
             View view = inflater.inflate(R.layout.recycler_item_header, viewGroup, false);
             mListViewHolder = new ListViewHolderHeader(view);
-        } else if (i == FragmentMedia.MEDIA_TYPE_PHOTO) {
+        } else if (viewType == FragmentMedia.MEDIA_TYPE_PHOTO) {
             View view = inflater.inflate(R.layout.recycler_item_media, viewGroup, false);
             mListViewHolder = new ListViewHolderItem(view);
             setViewClickListener(view, mListViewHolder);
             setViewLongClickListener(view, mListViewHolder);
 
-        } else if (i == FragmentMedia.MEDIA_TYPE_VIDEO) {
+        } else if (viewType == FragmentMedia.MEDIA_TYPE_VIDEO) {
             View view = inflater.inflate(R.layout.recycler_item_media_vid, viewGroup, false);
             mListViewHolder = new ListViewHolderItemVideo(view);
             setViewClickListener(view, mListViewHolder);

@@ -460,8 +460,8 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
     public void startActionMode() {
         if(actionModeCallBack!=null) {
             // mContext must be a MainActivity, or this cast throws.
-            MainActivity a = (MainActivity) mContext;
-            actionMode = a.startSupportActionMode(actionModeCallBack);
+            MainActivity activity = (MainActivity) mContext;
+            actionMode = activity.startSupportActionMode(actionModeCallBack);
         }
     }
 
@@ -535,8 +535,8 @@ public class RecyclerAdapterMediaBase extends RecyclerView.Adapter<RecyclerAdapt
                     mIsSelectable = true;
                     mSelection.clear();
                     if(actionModeCallBack!=null) {
-                        MainActivity a = (MainActivity) mContext;
-                        actionMode = a.startSupportActionMode(actionModeCallBack);
+                        MainActivity activity = (MainActivity) mContext;
+                        actionMode = activity.startSupportActionMode(actionModeCallBack);
                     }
                     startSelection(mViewHolder);
                 }
