@@ -220,7 +220,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         // An empty adapter gets a fixed message instead of counts. The favourites section (7) gets
         // its own wording, and the group toggle is hidden because there is nothing to group.
         if(recyclerAdapter!=null && recyclerAdapter.getItemCount()==0){
-            if(sectionNumber==7) mSubTitle="No favourite media found.";
+            if(sectionNumber==MainActivity.SECTION_FAVOURITE) mSubTitle="No favourite media found.";
             else mSubTitle="Filtered: No media found.";
             imgCalNext.setVisibility(View.INVISIBLE);
         }
@@ -378,9 +378,9 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         favourite_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES",new HashSet<String>()));
         favourite_Vid_set=new HashSet<String>(sp.getStringSet("PREF_FAVOURITES_VID",new HashSet<String>()));
         current_media_filter=new ArrayList<>();
-        if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)) current_media_filter.add(1);
-        if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)) current_media_filter.add(2);
-        if(sp.getBoolean("PREF_ALBUM_FILTER_GIF",true)) current_media_filter.add(3);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_PHOTO",true)) current_media_filter.add(MEDIA_TYPE_PHOTO);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_VID",true)) current_media_filter.add(MEDIA_TYPE_VIDEO);
+        if(sp.getBoolean("PREF_ALBUM_FILTER_GIF",true)) current_media_filter.add(MEDIA_TYPE_GIF);
         // Section 14 is never grouped by date.
         isGroupBy= (sectionNumber != 14);
 
@@ -720,7 +720,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 // Inflate a menu resource providing context menu items
-                if(sectionNumber==7){ //fav picture album
+                if(sectionNumber==MainActivity.SECTION_FAVOURITE){ //fav picture album
                     getActivity().getMenuInflater().inflate(R.menu.media_fav_menu_context, menu);
                 }else if(sectionNumber==14){
                     getActivity().getMenuInflater().inflate(R.menu.hidden_media_menu_context, menu);
@@ -859,7 +859,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                     actionMode.finish();
                     // Copy and move send the same payload to the activity. The number after the
                     // MIME types selects the operation: 2 for copy, 1 for move.
-                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),2,selDateTaken);
+                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),FragmentAlbumPick.FILE_ACTION_COPY,selDateTaken);
                 } else if (id == R.id.action_move) {
                     int size = recyclerAdapter.getCurrentCheckedPosition().size();
                     if(alertSelect(size)) return true;
@@ -873,7 +873,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
                         selDateTaken.put(_data.path,_data.dateTaken);
                     }
                     actionMode.finish();
-                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),1,selDateTaken);
+                    mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,selPath.toArray(new String[selPath.size()]),selMimeType.toArray(new String[selMimeType.size()]),FragmentAlbumPick.FILE_ACTION_MOVE,selDateTaken);
                 } else if (id == R.id.action_setaswallpaper) {
                     int size = recyclerAdapter.getCurrentCheckedPosition().size();
                     if(alertSelectOneOnly(size)) return true;
@@ -1027,7 +1027,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         recyclerAdapter.setOnItemSelectionListener(new RecyclerAdapterMediaBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position) {
-                ((RecyclerAdapterMediaBase)recyclerAdapter).resetActionModeTitle();
+                recyclerAdapter.resetActionModeTitle();
             }
         });
         recview.setAdapter(recyclerAdapter);
@@ -1070,7 +1070,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         recyclerAdapter.setOnItemSelectionListener(new RecyclerAdapterMediaBase.OnItemSelectionListener() {
             @Override
             public void OnItemSelection(ActionMode mode, int position) {
-                ((RecyclerAdapterMediaBase)recyclerAdapter).resetActionModeTitle();
+                recyclerAdapter.resetActionModeTitle();
             }
         });
         recview.setAdapter(recyclerAdapter);
@@ -1134,9 +1134,9 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         try{
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(1));
-            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(2));
-            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(3));
+            editor.putBoolean("PREF_ALBUM_FILTER_PHOTO", current_media_filter.contains(MEDIA_TYPE_PHOTO));
+            editor.putBoolean("PREF_ALBUM_FILTER_VID", current_media_filter.contains(MEDIA_TYPE_VIDEO));
+            editor.putBoolean("PREF_ALBUM_FILTER_GIF", current_media_filter.contains(MEDIA_TYPE_GIF));
             editor.putInt("PREF_MEDIA_SORT", current_sort_col);
             editor.putInt("PREF_MEDIA_SORT_ORDER", current_sort_order);
             editor.putInt("PREF_MEDIA_GRID_SIZE", current_grid_size);
@@ -1395,7 +1395,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         long  bucketId=0;
         String parentPath="";
         if (null != bundle) {
-            bucketId = (long) bundle.getLong(ARG_BUCKETID);
+            bucketId = bundle.getLong(ARG_BUCKETID);
             parentPath=bundle.getString(ARG_PARENT_PATH);
         }
         return new MediaStoreDataLoader(getActivity(),bucketId,parentPath);
@@ -1471,7 +1471,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         // The selection is saved only while selection mode is active. It is restored in
         // onActivityCreated and reapplied when the adapter is rebuilt.
         if(recyclerAdapter!=null && recyclerAdapter.isSelectable())
-            outState.putParcelable(STATE_CAB_SELECTION,new SparseBooleanArrayParcelable(((RecyclerAdapterMediaBase) recyclerAdapter).getCurrentCheckedPosition()));
+            outState.putParcelable(STATE_CAB_SELECTION,new SparseBooleanArrayParcelable(recyclerAdapter.getCurrentCheckedPosition()));
     }
 
     /**
