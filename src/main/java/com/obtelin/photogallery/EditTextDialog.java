@@ -128,9 +128,8 @@ public class EditTextDialog extends DialogFragment {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE, the only value this listener
-                        // receives.
-                        if (which == -2)
+                        // BUTTON_NEGATIVE is the only value this listener receives.
+                        if (which == DialogInterface.BUTTON_NEGATIVE)
                             EditTextDialog.this.dismiss();
                     }
                 });
