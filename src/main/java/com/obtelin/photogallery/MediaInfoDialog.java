@@ -186,8 +186,7 @@ public class MediaInfoDialog extends DialogFragment {
             // Items that are not hidden are looked up in MediaStore by rowId. Hidden items are
             // read from the file itself, and only JPEGs among them get dimensions.
             if (!isHidden) {
-                // media type 2 is video
-                if (mediaData.mediatype == 2) {
+                if (mediaData.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO) {
                     Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     String selection = android.provider.MediaStore.Video.VideoColumns._ID + "=?";
                     Cursor cursor = context.getContentResolver().query(uri,
@@ -279,7 +278,7 @@ public class MediaInfoDialog extends DialogFragment {
                 data.add(new MediaInfo(R.string.media_info_mimetype, mediaData.mimeType));
                 // Duration is added only for non-hidden videos, because vidLength is not read for
                 // hidden items.
-                if (mediaData.mediatype == 2 && !isHidden) {
+                if (mediaData.mediatype == FragmentMedia.MEDIA_TYPE_VIDEO && !isHidden) {
                     data.add(new MediaInfo(R.string.media_info_duration, mediaData.vidLength));
                 }
                 if (!size.equals("")) {
