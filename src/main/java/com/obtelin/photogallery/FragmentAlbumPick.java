@@ -185,11 +185,11 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                 if (recyclerAdapterAlbum != null) {
                     int sel = rdoGroup.getCheckedRadioButtonId();
                     if (sel == R.id.chk_stoage_internal) {
-                        // The byte 2 shows internal albums and 3 shows SD card albums, matching
-                        // isFromSDCard == 3 in the click handler.
-                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, (byte) 2, null);
+                        // STORAGE_INTERNAL shows internal albums and STORAGE_SD shows SD card
+                        // albums, matching isFromSDCard == STORAGE_SD in the click handler.
+                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_INTERNAL, null);
                     } else if (sel == R.id.chk_stoage_sd) {
-                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, (byte) 3, null);
+                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_SD, null);
                     }
                 }
             }
@@ -332,12 +332,12 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
             public void onItemClick(View v, int pos) {
                 MediaStoreAlbum album = recyclerAdapterAlbum.getItem(pos);
                 if ((file_action == FILE_ACTION_COPY || file_action == FILE_ACTION_MOVE) && canDeleteSources()) {
-                    // Each album pick starts fresh collectors. Albums with isFromSDCard == 3 go
+                    // Each album pick starts fresh collectors. Albums with isFromSDCard == STORAGE_SD go
                     // through the SD card task, which needs the tree permission first.
                     copiedPhotoPath = new HashMap<>();
                     copiedVidPath = new ArrayList<>();
                     dateTakenVid = new ArrayList<>();
-                    if (album.isFromSDCard == 3) {
+                    if (album.isFromSDCard == FragmentAlbum.STORAGE_SD) {
                         if (SDCardUtils.hasSDPermission(album.path, getContext())) {
                             fileCopy_SD_Task task = new fileCopy_SD_Task();
                             task.dstPath = album.path;
@@ -366,9 +366,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
         // The current storage choice is reapplied whenever the list is rebound.
         int sel = rdoGroup.getCheckedRadioButtonId();
         if (sel == R.id.chk_stoage_internal) {
-            recyclerAdapterAlbum.changeAdapterView(1, 2, null, (byte) 2, null);
+            recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_INTERNAL, null);
         } else if (sel == R.id.chk_stoage_sd) {
-            recyclerAdapterAlbum.changeAdapterView(1, 2, null, (byte) 3, null);
+            recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_SD, null);
         }
         recview.setAdapter(recyclerAdapterAlbum);
     }
