@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     /**
      * 1 grid, 2 list.
      */
-    int mCurrent_view = 1;
+    int mCurrent_view = FragmentMedia.VIEW_GRID;
     /**
      * 0 albums, 4/7/14 media, 5 viewer, 8 picker, 9 settings.
      */
@@ -251,15 +251,15 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
             case 0:
                 getMenuInflater().inflate(R.menu.album_menu, menu);
                 bindSearchView((SearchView) menu.findItem(R.id.action_search).getActionView());
-                menu.findItem(R.id.action_grid_view).setVisible(mCurrent_view != 1);
-                menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == 1);
+                menu.findItem(R.id.action_grid_view).setVisible(mCurrent_view != FragmentMedia.VIEW_GRID);
+                menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == FragmentMedia.VIEW_GRID);
                 break;
             case 4:
             case 7:
             case 14:
                 getMenuInflater().inflate(R.menu.media_menu, menu);
-                menu.findItem(R.id.action_grid_view).setVisible(mCurrent_view != 1);
-                menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == 1);
+                menu.findItem(R.id.action_grid_view).setVisible(mCurrent_view != FragmentMedia.VIEW_GRID);
+                menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == FragmentMedia.VIEW_GRID);
                 menu.findItem(R.id.action_empty_fav).setVisible(mCurrentSelectionType == 7);
                 break;
             case 5:
