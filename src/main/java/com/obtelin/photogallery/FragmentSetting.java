@@ -101,8 +101,8 @@ public class FragmentSetting extends Fragment {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         if(activity!=null){
-            activity.mCurrentSelectionType = 9;
-            activity.onSectionAttached(9);
+            activity.mCurrentSelectionType = MainActivity.SECTION_SETTING;
+            activity.onSectionAttached(MainActivity.SECTION_SETTING);
             ActionBar actionBar = activity.getSupportActionBar();
             activity.mTitle =  getString(R.string.title_sel_setting);
             actionBar.setTitle(activity.mTitle);

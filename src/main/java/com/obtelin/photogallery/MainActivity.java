@@ -255,12 +255,12 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
                 menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == FragmentMedia.VIEW_GRID);
                 break;
             case 4:
-            case 7:
+            case SECTION_FAVOURITE:
             case 14:
                 getMenuInflater().inflate(R.menu.media_menu, menu);
                 menu.findItem(R.id.action_grid_view).setVisible(mCurrent_view != FragmentMedia.VIEW_GRID);
                 menu.findItem(R.id.action_list_view).setVisible(mCurrent_view == FragmentMedia.VIEW_GRID);
-                menu.findItem(R.id.action_empty_fav).setVisible(mCurrentSelectionType == 7);
+                menu.findItem(R.id.action_empty_fav).setVisible(mCurrentSelectionType == SECTION_FAVOURITE);
                 break;
             case 5:
                 getMenuInflater().inflate(mCurrentDetailMenu, menu);
