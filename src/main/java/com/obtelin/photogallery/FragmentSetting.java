@@ -128,9 +128,9 @@ public class FragmentSetting extends Fragment {
         if(sp.getBoolean(PREF_ALBUM_FILTER_PHOTO,true))current_media_filter.add(1);
         if(sp.getBoolean(PREF_ALBUM_FILTER_VID,true))current_media_filter.add(2);
         if(sp.getBoolean(PREF_ALBUM_FILTER_GIF,true))current_media_filter.add(3);
-        current_storage_filter =(byte)sp.getInt(PREF_ALBUM_STORAGE_FILTER,1);
-        current_sort_col_media = sp.getInt(PREF_MEDIA_SORT,1);
-        current_sort_order_media = sp.getInt(PREF_MEDIA_SORT_ORDER,2);
+        current_storage_filter =(byte)sp.getInt(PREF_ALBUM_STORAGE_FILTER,FragmentAlbum.STORAGE_ALL);
+        current_sort_col_media = sp.getInt(PREF_MEDIA_SORT,FragmentMedia.SORT_DATE_TAKEN);
+        current_sort_order_media = sp.getInt(PREF_MEDIA_SORT_ORDER,FragmentMedia.SORT_ORDER_DESC);
         slideTranSpeed = sp.getInt(PREF_SLIDE_TRAN_SPEED,slideTranSpeed);
         slideDuration = sp.getInt(PREF_SLIDE_DURATION,slideDuration);
         play_gif_thumb = sp.getBoolean(PREF_GIF_PLAY_THUMB,play_gif_thumb);
