@@ -44,10 +44,10 @@ public class RecyclerAdapterSetting extends RecyclerView.Adapter<RecyclerAdapter
                     }
                 }
             });
-        } else if (viewType == 2) {
+        } else if (viewType == FragmentSetting.SETTING_TYPE_CHECKBOX) {
             view = inflater.inflate(R.layout.fragment_setting_checkbox, viewGroup, false);
             mViewHolder = new ListViewHolderCheck(view);
-        } else if (viewType == 3) {
+        } else if (viewType == FragmentSetting.SETTING_TYPE_CATEGORY) {
             view = inflater.inflate(R.layout.fragment_setting_cat, viewGroup, false);
             mViewHolder = new ListViewHolderCat(view);
         } else {
