@@ -25,10 +25,10 @@ class DrawerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int position, View coverView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A new row is inflated on every call and coverView is ignored, so rows are never
+        // A new row is inflated on every call and convertView is ignored, so rows are never
         // recycled.
         View rowView = inflater.inflate(R.layout.drawer_row_item, parent, false);
         TextView text = (TextView) rowView.findViewById(R.id.text);
