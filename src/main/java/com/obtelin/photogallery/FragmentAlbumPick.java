@@ -187,9 +187,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
                     if (sel == R.id.chk_stoage_internal) {
                         // STORAGE_INTERNAL shows internal albums and STORAGE_SD shows SD card
                         // albums, matching isFromSDCard == STORAGE_SD in the click handler.
-                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_INTERNAL, null);
+                        recyclerAdapterAlbum.changeAdapterView(FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_ORDER_DESC, null, FragmentAlbum.STORAGE_INTERNAL, null);
                     } else if (sel == R.id.chk_stoage_sd) {
-                        recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_SD, null);
+                        recyclerAdapterAlbum.changeAdapterView(FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_ORDER_DESC, null, FragmentAlbum.STORAGE_SD, null);
                     }
                 }
             }
@@ -366,9 +366,9 @@ public class FragmentAlbumPick extends Fragment implements LoaderManager.LoaderC
         // The current storage choice is reapplied whenever the list is rebound.
         int sel = rdoGroup.getCheckedRadioButtonId();
         if (sel == R.id.chk_stoage_internal) {
-            recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_INTERNAL, null);
+            recyclerAdapterAlbum.changeAdapterView(FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_ORDER_DESC, null, FragmentAlbum.STORAGE_INTERNAL, null);
         } else if (sel == R.id.chk_stoage_sd) {
-            recyclerAdapterAlbum.changeAdapterView(1, 2, null, FragmentAlbum.STORAGE_SD, null);
+            recyclerAdapterAlbum.changeAdapterView(FragmentMedia.SORT_DATE_TAKEN, FragmentMedia.SORT_ORDER_DESC, null, FragmentAlbum.STORAGE_SD, null);
         }
         recview.setAdapter(recyclerAdapterAlbum);
     }

@@ -1432,7 +1432,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
         if (resultCode == Activity.RESULT_OK) {
             // 7777 is the request code used when the document tree picker is opened. The dialog is
             // shown again if the picked folder is not an SD root.
-            if (requestCode == 7777) {
+            if (requestCode == FragmentAlbumPick.OPEN_DOCUMENT_TREE) {
                 if(!SDCardUtils.hasPickedSDRoot(data.getData(),getContext()))
                     showSDCardPermissionDialog();
                 else {
@@ -1459,7 +1459,7 @@ public class FragmentMedia extends Fragment  implements LoaderManager.LoaderCall
             // The document tree picker is opened only on Lollipop and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                startActivityForResult(intent, 7777);
+                startActivityForResult(intent, FragmentAlbumPick.OPEN_DOCUMENT_TREE);
             }
     }
 

@@ -122,12 +122,12 @@ public class FragmentSetting extends Fragment {
     private void getPreferences() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Get current settings
-        current_sort_col = sp.getInt(PREF_ALBUM_SORT,1);
-        current_sort_order = sp.getInt(PREF_ALBUM_SORT_ORDER,2);
+        current_sort_col = sp.getInt(PREF_ALBUM_SORT,FragmentMedia.SORT_DATE_TAKEN);
+        current_sort_order = sp.getInt(PREF_ALBUM_SORT_ORDER,FragmentMedia.SORT_ORDER_DESC);
         current_media_filter = new ArrayList<>();
-        if(sp.getBoolean(PREF_ALBUM_FILTER_PHOTO,true))current_media_filter.add(1);
-        if(sp.getBoolean(PREF_ALBUM_FILTER_VID,true))current_media_filter.add(2);
-        if(sp.getBoolean(PREF_ALBUM_FILTER_GIF,true))current_media_filter.add(3);
+        if(sp.getBoolean(PREF_ALBUM_FILTER_PHOTO,true))current_media_filter.add(FragmentMedia.MEDIA_TYPE_PHOTO);
+        if(sp.getBoolean(PREF_ALBUM_FILTER_VID,true))current_media_filter.add(FragmentMedia.MEDIA_TYPE_VIDEO);
+        if(sp.getBoolean(PREF_ALBUM_FILTER_GIF,true))current_media_filter.add(FragmentMedia.MEDIA_TYPE_GIF);
         current_storage_filter =(byte)sp.getInt(PREF_ALBUM_STORAGE_FILTER,FragmentAlbum.STORAGE_ALL);
         current_sort_col_media = sp.getInt(PREF_MEDIA_SORT,FragmentMedia.SORT_DATE_TAKEN);
         current_sort_order_media = sp.getInt(PREF_MEDIA_SORT_ORDER,FragmentMedia.SORT_ORDER_DESC);
@@ -355,9 +355,9 @@ public class FragmentSetting extends Fragment {
             //Save preferences
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putBoolean(PREF_ALBUM_FILTER_PHOTO,current_media_filter.contains(1));
-            editor.putBoolean(PREF_ALBUM_FILTER_VID,current_media_filter.contains(2));
-            editor.putBoolean(PREF_ALBUM_FILTER_GIF,current_media_filter.contains(3));
+            editor.putBoolean(PREF_ALBUM_FILTER_PHOTO,current_media_filter.contains(FragmentMedia.MEDIA_TYPE_PHOTO));
+            editor.putBoolean(PREF_ALBUM_FILTER_VID,current_media_filter.contains(FragmentMedia.MEDIA_TYPE_VIDEO));
+            editor.putBoolean(PREF_ALBUM_FILTER_GIF,current_media_filter.contains(FragmentMedia.MEDIA_TYPE_GIF));
             editor.putInt(PREF_ALBUM_STORAGE_FILTER,(int)current_storage_filter);
             editor.putInt(PREF_ALBUM_SORT,current_sort_col);
             editor.putInt(PREF_ALBUM_SORT_ORDER,current_sort_order);

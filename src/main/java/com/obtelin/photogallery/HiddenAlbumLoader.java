@@ -318,12 +318,12 @@ class HiddenAlbumLoader extends AsyncTaskLoader<List<MediaStoreAlbum>> {
             album.vidCount = vidCount;
             album.gifCount = gifCount;
             album.sizeStr = Utils.readableFileSize(album_size);
-            album.sizeDetail[0]=photoTotalSize;
-            album.sizeDetail[1]=vidTotalSize;
-            album.sizeDetail[2]=gifTotalSize;
-            album.sizeDetailStr[0] = Utils.readableFileSize(photoTotalSize);
-            album.sizeDetailStr[1] = Utils.readableFileSize(vidTotalSize);
-            album.sizeDetailStr[2] = Utils.readableFileSize(gifTotalSize);
+            album.sizeDetail[FragmentHiddenAlbum.FILE_SIZE_PHOTO_POS]=photoTotalSize;
+            album.sizeDetail[FragmentHiddenAlbum.FILE_SIZE_VID_POS]=vidTotalSize;
+            album.sizeDetail[FragmentHiddenAlbum.FILE_SIZE_GIF_POS]=gifTotalSize;
+            album.sizeDetailStr[FragmentHiddenAlbum.FILE_SIZE_PHOTO_POS] = Utils.readableFileSize(photoTotalSize);
+            album.sizeDetailStr[FragmentHiddenAlbum.FILE_SIZE_VID_POS] = Utils.readableFileSize(vidTotalSize);
+            album.sizeDetailStr[FragmentHiddenAlbum.FILE_SIZE_GIF_POS] = Utils.readableFileSize(gifTotalSize);
             album.coverPath = coverPath;
             album.coverDate = coverDate;
         }catch (Exception e){}

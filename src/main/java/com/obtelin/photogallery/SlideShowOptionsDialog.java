@@ -135,9 +135,8 @@ public class SlideShowOptionsDialog extends DialogFragment {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE, the only button this handler is
-                        // attached to.
-                        if (which == -2)
+                        // BUTTON_NEGATIVE is the only button this handler is attached to.
+                        if (which == DialogInterface.BUTTON_NEGATIVE)
                             dismiss();
                     }
                 });
